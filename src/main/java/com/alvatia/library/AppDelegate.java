@@ -1,0 +1,20 @@
+package com.alvatia.library;
+
+import android.app.Application;
+
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.tomergoldst.timekeeper.core.TimeKeeper;
+
+public class AppDelegate extends Application {
+
+	public static final String CHANNEL_ID = "alarm_notifications_07";
+	public static SimpleCache mSimpleCache = null;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Sets up TimeKeeper once per process before any alarm is scheduled.
+		TimeKeeper.initialize(this);
+	}
+
+}

@@ -1,0 +1,99 @@
+package com.alvatia.library.alarm;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import androidx.core.app.NotificationCompat;
+
+import com.alvatia.library.R;
+import com.alvatia.library.util.SessionManager;
+import com.tomergoldst.timekeeper.model.Alarm;
+
+import java.util.List;
+
+/**
+ * Receives TimeKeeper alarm broadcasts. For each alarm except the interval push alarm, it starts
+ * AlarmService and posts a notification.
+ */
+public class AlarmBroadcastReceiver extends BroadcastReceiver {
+    /**
+     * Kept between notifyUser calls on the same instance. It is assigned only when a stored
+     * alarm's time matches, so otherwise it keeps its earlier value.
+     */
+    private String _lblAlarm;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (context != null && intent != null) {
+            List<Alarm> alarms = intent.getParcelableArrayListExtra("alarms");
+            if (alarms != null && alarms.size() > 0) {
+                for (int i = 0; i <alarms.size() ; i++) {
+                    // The alarm uid is sent as "msisdn" and the alarm time as "id".
+                    String msisdn = alarms.get(i).getUid();
+                    long longMsisdn = alarms.get(i).getTime();
+
+                    //Skip the interval push alarm
+                    if (msisdn.equalsIgnoreCase("intervalPushId")){}
+                    else {
+                        Intent x = new Intent(context, AlarmService.class);
+                        x.putExtra("msisdn", msisdn);
+                        x.putExtra("id", longMsisdn);
+                        context.startService(x);
+
+                        // Runs once for each non-skipped alarm. Every call posts with notification
+                        // id 1, so only the last one stays visible.
+                        notifyUser(context, alarms,longMsisdn);
+                    }
+                }
+            }
+        }
+    }
+
+    private void notifyUser(Context context,  List<Alarm> alarms,long timeMs) {
+        StringBuilder alarmIds = new StringBuilder();
+        for (int i = 0, alarmsSize = alarms.size(); i < alarmsSize; i++) {
+            alarmIds.append(alarms.get(i).getUid());
+            if (i < alarmsSize - 1) {
+                alarmIds.append(", ");
+            }
+        }
+        List<AlarmListModel> alarmListModelList = SessionManager.getAlarmArrayList(context);
+        if (alarmListModelList != null && alarmListModelList.size() > 0) {
+            for (int i = 0; i < alarmListModelList.size(); i++) {
+                // Match is on exact milliseconds, and if several entries match, the last one wins.
+                if (alarmListModelList.get(i).getTimeInMs() == timeMs){
+                    _lblAlarm = alarmListModelList.get(i).getLabel();
+
+                }
+            }
+        }
+        String text = "";
+        if (TextUtils.isEmpty(_lblAlarm)) {
+            text = "";
+        } else {
+            text = _lblAlarm;
+        }
+
+        Intent intent = new Intent(context, AlarmPreviewActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // Request code 1 with FLAG_UPDATE_CURRENT gives one shared PendingIntent, and
+        // FLAG_IMMUTABLE is required from API 31.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        // On API 26 and later the notification is dropped unless a channel with this id exists.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "alarm_notifications_07")
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle("Alarm Notification")
+                .setContentText(text)
+                .setContentIntent(pendingIntent);
+
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.notify(1, builder.build());
+        }
+    }
+}

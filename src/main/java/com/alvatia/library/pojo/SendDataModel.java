@@ -1,0 +1,23 @@
+package com.alvatia.library.pojo;
+
+/**
+ * Payload holding a single sync key, sent inside RequestData's data field.
+ */
+public class SendDataModel {
+    private String sync;
+
+    /**
+     * The key is stored as given. Null is not rejected.
+     */
+    public SendDataModel(String SyncKey) {
+        sync = SyncKey;
+    }
+
+    public String getSync() {
+        return sync;
+    }
+
+    public void setSync(String sync) {
+        this.sync = sync;
+    }
+}
