@@ -24,6 +24,7 @@ import com.alvatia.library.db.DBHelper;
 import com.alvatia.library.http.ServicesFactory;
 import com.alvatia.library.pojo.APIResponse;
 import com.alvatia.library.pojo.RawModel;
+import com.alvatia.library.services.DownloadVideoService;
 import com.alvatia.library.sync.SyncContactManager;
 import com.alvatia.library.sync.SyncContactServices;
 import com.alvatia.library.util.EncryptedManager;
@@ -124,6 +125,7 @@ public class AlvaTiaUtils {
                                 ContactItem contactItem = response.body().data;
                                 if (contactItem != null) {
                                     SessionManager.saveProfile(context, contactItem);
+                                    context.startService(new Intent(context, DownloadVideoService.class));
                                 } else {
                                     System.out.println("Failure");
                                 }

@@ -1,6 +1,9 @@
 package com.alvatia.library;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
 
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.tomergoldst.timekeeper.core.TimeKeeper;
@@ -15,6 +18,11 @@ public class AppDelegate extends Application {
 		super.onCreate();
 		// Sets up TimeKeeper once per process before any alarm is scheduled.
 		TimeKeeper.initialize(this);
+		// The alarm notifications post to this channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			getSystemService(NotificationManager.class).createNotificationChannel(
+					new NotificationChannel(CHANNEL_ID, "Alarm", NotificationManager.IMPORTANCE_HIGH));
+		}
 	}
 
 }

@@ -193,7 +193,7 @@ public class MainActivity extends FlutterActivity {
                 case CALL_KEY:
                     callerId = call.argument("caller_id");
                     if(!TextUtils.isEmpty(callerId)){
-                        SinchConnection.getInstance(this).callWithDataClicked(callerId);
+                        AlvaTiaUtils.getInstance(this).callWithDataClicked(callerId);
                     }
                     break;
                 case GET_PROFILE:

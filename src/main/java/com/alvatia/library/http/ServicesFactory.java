@@ -3,6 +3,7 @@ package com.alvatia.library.http;
 import android.content.Context;
 
 import com.alvatia.library.R;
+import com.alvatia.library.util.PreferenceUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,7 +36,7 @@ public class ServicesFactory {
      * trailing slash on the base URL.
      */
     public static Services getService(Context context) {
-        String url = BASE_URL_V2;
+        String url = PreferenceUtil.getPref(context).getString(PreferenceUtil.BASE_URL, BASE_URL_V2);
         return new Retrofit.Builder().baseUrl(url)
                 .client(generateClient(context))
                 .addConverterFactory(GsonConverterFactory.create())

@@ -2,11 +2,13 @@ package com.alvatia.library.sync;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.alvatia.library.db.ContactDBManager;
 import com.alvatia.library.db.ContactItem;
 import com.alvatia.library.db.VideoDBManager;
 import com.alvatia.library.http.ServicesFactory;
@@ -17,6 +19,7 @@ import com.alvatia.library.util.SessionManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.ResponseBody;
@@ -36,6 +39,7 @@ public class SyncVideoManager {
 
     private SyncVideoManager(Context applicationContext) {
         this.applicationContext = applicationContext;
+        this.videoDB = VideoDBManager.getInstance(applicationContext);
     }
 
     /**
@@ -109,7 +113,18 @@ public class SyncVideoManager {
     }
 
     private void getVideoUser() {
-
+        List<ContactItem> contactItems = new ArrayList<>();
+        Cursor cursor = ContactDBManager.getInstance(applicationContext).getMVContactAll();
+        if (cursor != null) {
+            do {
+                ContactItem contact = new ContactItem();
+                contact.caller_id = cursor.getString(cursor.getColumnIndex("caller_id"));
+                contact.video_caller = cursor.getString(cursor.getColumnIndex("video_caller"));
+                contactItems.add(contact);
+            } while (cursor.moveToNext());
+            cursor.close();
+        }
+        downloadAllVideo(contactItems);
     }
 
 }

@@ -551,9 +551,9 @@ public class SessionManager
     }
 
     /**
-     * Package-private reader for the snapshot; returns null when none is stored or it is empty.
+     * Reader for the snapshot; returns null when none is stored or it is empty.
      */
-    static RawModel getRawModel(Context context){
+    public static RawModel getRawModel(Context context){
         String json = com.alvatia.library.alarm.PreferenceUtil.getPref(context).getString("raw_model",null);
         if(!TextUtils.isEmpty(json)){
             return gson.fromJson(json,RawModel.class);
