@@ -30,11 +30,13 @@ public final class TestSupport {
             {"com.alvatia.library.apprtc.AppStatusBarNotifier", "instance"},
             {"com.alvatia.library.notiflistener.core.VideoToneUtils", "util"},
             {"com.alvatia.library.notiflistener.core.VodeoToneWidget", "view"},
+            {"com.alvatia.library.notiflistener.SyncContactHandler", "instance"},
             {"com.alvatia.library.alarm.VideoAlarmView", "view"},
             {"com.alvatia.library.alarm.VideoAlarmViewLandscape", "view"},
             {"com.alvatia.library.view.CallerViewUtil", "util"},
             {"com.alvatia.library.util.PreferenceUtil", "instance"},
             {"com.alvatia.library.alarm.PreferenceUtil", "instance"},
+            {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
     };
 
     private TestSupport() {

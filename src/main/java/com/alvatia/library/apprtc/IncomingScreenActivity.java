@@ -468,7 +468,8 @@ public class IncomingScreenActivity extends AppCompatActivity{
 
     private void setPlayRingtone() {
         try {
-            mAudioPlayer = new AudioPlayer(this);
+            // Kept across onStart calls, so playRingtone replaces the ringtone it already plays.
+            if (mAudioPlayer == null) mAudioPlayer = new AudioPlayer(this);
             mAudioPlayer.playRingtone();
         } catch (Exception e) {
             e.printStackTrace();

@@ -98,7 +98,7 @@ public class NotificationListenerExampleService extends NotificationListenerServ
     public void onListenerDisconnected() {
         if (Build.VERSION.SDK_INT >= 24) {
             // requestRebind exists only from API 24.
-            requestRebind(new ComponentName(this, NotificationListenerService.class));
+            requestRebind(new ComponentName(this, NotificationListenerExampleService.class));
         }
     }
 
