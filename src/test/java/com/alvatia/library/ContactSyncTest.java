@@ -1,5 +1,6 @@
 package com.alvatia.library;
 
+import static com.alvatia.library.TestSupport.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -76,14 +75,9 @@ public class ContactSyncTest {
     private File videoDir;
 
     /** The device's contacts: phone numbers in the Phone table; a query may be held on a latch. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends TestSupport.QueryOnlyProvider {
         static final List<String> numbers = new ArrayList<>();
         static volatile CountDownLatch gate;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -94,26 +88,6 @@ public class ContactSyncTest {
             MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
             for (String n : numbers) cursor.addRow(new Object[]{n});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -303,15 +277,6 @@ public class ContactSyncTest {
             while (c.moveToNext()) rows.add(c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
         }
         return rows;
-    }
-
-    private static ContactItem contact(String id, String msisdn, String name, String video) {
-        ContactItem c = new ContactItem();
-        c.caller_id = id;
-        c.msisdn = msisdn;
-        c.name = name;
-        c.video_caller = video;
-        return c;
     }
 
     private void write(String name, String content) throws Exception {

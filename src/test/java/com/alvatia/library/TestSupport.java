@@ -1,6 +1,11 @@
 package com.alvatia.library;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
+
 import com.alvatia.library.apprtc.SinchConnection;
+import com.alvatia.library.db.ContactItem;
 import com.alvatia.library.db.DBHelper;
 
 import java.io.File;
@@ -62,6 +67,44 @@ public final class TestSupport {
         DATA_DIR.mkdirs();
         for (String name : new String[]{"", "-journal", "-wal", "-shm"}) {
             new File(DATA_DIR, "app_fluttermvicall.db" + name).delete();
+        }
+    }
+
+    /** A contact as the backend sends it. */
+    public static ContactItem contact(String id, String msisdn, String name, String video) {
+        ContactItem c = new ContactItem();
+        c.caller_id = id;
+        c.msisdn = msisdn;
+        c.name = name;
+        c.video_caller = video;
+        return c;
+    }
+
+    /** The device's part of a contacts provider that a test registers: it only answers queries. */
+    public abstract static class QueryOnlyProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 

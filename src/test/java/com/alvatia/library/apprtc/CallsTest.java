@@ -119,12 +119,8 @@ public class CallsTest {
     }
 
     private void cacheOther(String video, String ratio) {
-        ContactItem item = new ContactItem();
-        item.caller_id = OTHER;
-        item.msisdn = OTHER_MSISDN;
-        item.name = "Budi";
+        ContactItem item = TestSupport.contact(OTHER, OTHER_MSISDN, "Budi", video);
         item.status_caller = "Lagi sibuk";
-        item.video_caller = video;
         item.ratio = ratio;
         ContactDBManager.getInstance(app).insertContact(item);
     }

@@ -1,5 +1,6 @@
 package com.alvatia.library.db;
 
+import static com.alvatia.library.TestSupport.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -127,14 +128,5 @@ public class ContactCacheTest {
             cursor.close();
         }
         return names;
-    }
-
-    private static ContactItem contact(String id, String msisdn, String name, String video) {
-        ContactItem c = new ContactItem();
-        c.caller_id = id;
-        c.msisdn = msisdn;
-        c.name = name;
-        c.video_caller = video;
-        return c;
     }
 }

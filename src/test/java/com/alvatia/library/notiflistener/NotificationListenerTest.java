@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -64,12 +62,7 @@ public class NotificationListenerTest {
     private NotificationListenerExampleService service;
 
     /** The phone's contacts: one contact, "Siti Aminah", whose number is 0812 9999 000. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class Contacts extends TestSupport.QueryOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
@@ -79,26 +72,6 @@ public class NotificationListenerTest {
                         .add(ContactsContract.CommonDataKinds.Phone.NUMBER, "0812 9999 000");
             }
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -113,11 +86,7 @@ public class NotificationListenerTest {
     }
 
     private void cache(String msisdn, String name, String video) {
-        ContactItem c = new ContactItem();
-        c.caller_id = msisdn;
-        c.msisdn = msisdn;
-        c.name = name;
-        c.video_caller = video;
+        ContactItem c = TestSupport.contact(msisdn, msisdn, name, video);
         c.ratio = "9:16";
         ContactDBManager.getInstance(app).insertContact(c);
     }
