@@ -13,6 +13,10 @@ import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -40,6 +44,7 @@ import com.alvatia.library.pojo.RawModel;
 import com.alvatia.library.util.ActionEditText;
 import com.alvatia.library.util.EncryptedManager;
 import com.alvatia.library.util.PreferenceUtil;
+import com.alvatia.library.util.RoundRectCornerImageView;
 import com.alvatia.library.util.SessionManager;
 import com.alvatia.library.util.TextViewLatoBold;
 import com.alvatia.library.util.TextViewNunitoBold;
@@ -53,6 +58,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -62,7 +68,7 @@ import java.util.List;
 
 /**
  * The pieces other code builds on: AlvaTiaUtils' remaining calls, the dial-pad and text widgets,
- * the floating action button controller and the ringtone name.
+ * the floating action button controller, the rounded image and the ringtone name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
@@ -255,6 +261,21 @@ public class LibraryPiecesTest {
         assertEquals(1f, container.getScaleY(), 0f);
         assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals(1f, button.getAlpha(), 0f);
+    }
+
+    /** RoundRectCornerImageView clips to the rounded shape of its current size, also after a resize. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void roundedImageKeepsItsCornersAfterAResize() {
+        RoundRectCornerImageView image = new RoundRectCornerImageView(activity);
+        image.setImageDrawable(new ColorDrawable(Color.RED));
+        image.layout(0, 0, 200, 120);
+        image.draw(new Canvas(Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888)));
+        image.layout(0, 0, 100, 60);
+        Bitmap small = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+        image.draw(new Canvas(small));
+        assertEquals(Color.RED, small.getPixel(50, 30));
+        assertEquals(Color.TRANSPARENT, small.getPixel(99, 0));
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.KeyguardManager;
@@ -26,6 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.alvatia.backend.BackendServer;
 import com.alvatia.library.alarm.AlarmListModel;
 import com.alvatia.library.alarm.AlarmLockscreenActivity;
+import com.alvatia.library.alarm.AlarmPreviewActivity;
 import com.alvatia.library.alarm.AlarmService;
 import com.alvatia.library.alarm.VideoAlarmView;
 import com.alvatia.library.db.ContactItem;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -73,7 +76,8 @@ import okhttp3.Response;
 /**
  * get_profile and set_alarm from the Dart side against the backend stand-in: the registered
  * profile and its downloaded video; the alarm list in the session, the scheduled alarm, and what
- * its firing brings (notification, AlarmService, lock screen or floating window).
+ * its firing brings (notification and the preview it opens, AlarmService, lock screen or floating
+ * window).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAndAlarmTest {
@@ -197,6 +201,12 @@ public class ProfileAndAlarmTest {
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(AppDelegate.CHANNEL_ID));
         assertEquals("Alarm Notification", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Wake up", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // Its tap opens the preview of the alarm that fired.
+        posted.get(0).contentIntent.send();
+        Activity preview = Robolectric.buildActivity(AlarmPreviewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("Wake up", ((Button) preview.findViewById(R.id.btnLblAlarm)).getText().toString());
+        PlayerView player = (PlayerView) ((FrameLayout) preview.findViewById(R.id.iv_video_big)).getChildAt(0);
+        assertEquals(server.getVideoUrl("alarm.mp4"), player.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
 
         Intent service = nextStartedService(AlarmService.class);
         assertEquals(msisdn, service.getStringExtra("msisdn"));
@@ -206,6 +216,10 @@ public class ProfileAndAlarmTest {
         assertEquals("Wake up", screen.getStringExtra("label"));
         assertEquals(server.getVideoUrl("alarm.mp4"), screen.getStringExtra("video"));
         assertEquals(alarms.get(1).getId_alarm(), screen.getIntExtra("id_alarm", 0));
+        // The lock screen is closed, then stopped, without a throw.
+        ActivityController<AlarmLockscreenActivity> lock = Robolectric.buildActivity(AlarmLockscreenActivity.class, screen).setup();
+        lock.get().findViewById(R.id.ivClose).performClick();
+        lock.pause().stop();
 
         // Unlocked: the floating alarm window instead of the screen.
         shadowOf(keyguard).setIsDeviceLocked(false);

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 
 import com.alvatia.library.R;
+import com.alvatia.library.db.ContactItem;
 import com.alvatia.library.util.SessionManager;
 import com.tomergoldst.timekeeper.model.Alarm;
 
@@ -61,12 +62,16 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                 alarmIds.append(", ");
             }
         }
+        String video = null;
+        int idAlarm = 0;
         List<AlarmListModel> alarmListModelList = SessionManager.getAlarmArrayList(context);
         if (alarmListModelList != null && alarmListModelList.size() > 0) {
             for (int i = 0; i < alarmListModelList.size(); i++) {
                 // Match is on exact milliseconds, and if several entries match, the last one wins.
                 if (alarmListModelList.get(i).getTimeInMs() == timeMs){
                     _lblAlarm = alarmListModelList.get(i).getLabel();
+                    video = alarmListModelList.get(i).getVideo();
+                    idAlarm = alarmListModelList.get(i).getId_alarm();
 
                 }
             }
@@ -80,6 +85,12 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
         Intent intent = new Intent(context, AlarmPreviewActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // The same extras AlarmService gives the lock screen: with no alarm video, the profile's.
+        ContactItem profile = SessionManager.getProfile(context);
+        if (TextUtils.isEmpty(video) && profile != null) {
+            video = profile.video_caller;
+        }
+        intent.putExtra("label", _lblAlarm).putExtra("video", video).putExtra("id_alarm", idAlarm);
         // Request code 1 with FLAG_UPDATE_CURRENT gives one shared PendingIntent, and
         // FLAG_IMMUTABLE is required from API 31.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

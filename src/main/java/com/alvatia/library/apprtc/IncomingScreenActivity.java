@@ -34,7 +34,9 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.alvatia.library.R;
 import com.alvatia.library.db.ContactItem;
+import com.alvatia.library.db.DBHelper;
 import com.alvatia.library.db.Database;
+import com.alvatia.library.db.VideoDBManager;
 import com.alvatia.library.exo.ExoPlayerPresenterImpl;
 import com.alvatia.library.util.RoundRectCornerImageView;
 import com.alvatia.library.view.CallerViewUtil;
@@ -120,6 +122,8 @@ public class IncomingScreenActivity extends AppCompatActivity{
         }
         setContentView(R.layout.activity_incoming_screen);
 
+        // DBHelper creates the tables on a fresh install; Database only opens the file.
+        DBHelper.getInstance(getApplicationContext()).getWritableDatabase();
         Database db = new Database("/data/user/0/com.melsarex.mvicalls/app_fluttermvicall.db", 2, true, 0);
         db.open();
         db.openReadOnly();
@@ -668,7 +672,11 @@ public class IncomingScreenActivity extends AppCompatActivity{
             try {
                 ContactItem mDialerItem = Database.getCallerByMSISDN(msisdn, this.getApplicationContext());
                 if (mDialerItem != null) {
-                    String sUriLocalPath_MP4 = mDialerItem.getVideo_caller();
+                    // The file SyncVideoServices downloaded, else the video URL.
+                    String sUriLocalPath_MP4 = VideoDBManager.getInstance(this).getLastPath(mDialerItem.getCaller_id());
+                    if (TextUtils.isEmpty(sUriLocalPath_MP4)) {
+                        sUriLocalPath_MP4 = mDialerItem.getVideo_caller();
+                    }
                     String sRatioPath_MP4 = mDialerItem.getRatio();
                     String sRepeat = mDialerItem.getDuration();
                     // A null video path or ratio throws inside the try and is only logged, so no

@@ -29,6 +29,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.alvatia.library.R;
 import com.alvatia.library.db.ContactItem;
+import com.alvatia.library.db.DBHelper;
 import com.alvatia.library.db.Database;
 import com.alvatia.library.util.RoundRectCornerImageView;
 import com.alvatia.library.util.SessionManager;
@@ -89,6 +90,8 @@ public class OutgoingScreenActivity extends AppCompatActivity implements View.On
         setContentView(R.layout.activity_outgoing_screen);
 
         // Opened before initial() because initialAction looks the caller up through Database.
+        // DBHelper creates the tables on a fresh install; Database only opens the file.
+        DBHelper.getInstance(getApplicationContext()).getWritableDatabase();
         Database database = new Database("/data/user/0/com.melsarex.mvicalls/app_fluttermvicall.db", 2, true, 0);
         database.open();
         database.openReadOnly();

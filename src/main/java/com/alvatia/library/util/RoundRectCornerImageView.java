@@ -40,6 +40,7 @@ public class RoundRectCornerImageView extends AppCompatImageView {
     protected void onDraw(Canvas canvas) {
         // Rebuilt on each draw so the clip follows the current view size.
         rect = new RectF(0, 0, this.getWidth() , this.getHeight() );
+        path.reset();
         path.addRoundRect(rect, radius, radius, Path.Direction.CW);
         // The clip is set before super.onDraw so the image is drawn inside the rounded shape.
         canvas.clipPath(path);

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.Ringtone;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ import com.alvatia.library.R;
 import com.alvatia.library.TestSupport;
 import com.alvatia.library.db.ContactDBManager;
 import com.alvatia.library.db.ContactItem;
-import com.alvatia.library.db.DBHelper;
+import com.alvatia.library.db.VideoDBManager;
 import com.alvatia.library.view.VideoToneView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.melsarex.mvicalls.MainActivity;
@@ -76,8 +77,6 @@ public class CallsTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
-        // The caller cache's tables, as the contact sync leaves them.
-        DBHelper.getInstance(app).getWritableDatabase();
         other = new CallClient(OTHER);
         other.setCallClientListener((client, call) -> reachedOther.add(call));
         other.start();
@@ -179,6 +178,17 @@ public class CallsTest {
     }
 
     // --- tests ---
+
+    /** On a fresh install, before any sync, both screens open and show an unknown number. */
+    @Test
+    public void callScreensOpenOnAFreshInstall() {
+        MainActivity main = mainWithDartCall("sinch_key", OWN);
+        dart(main, "call_key", OTHER);
+        assertEquals("Unknown Number", text(open(OutgoingScreenActivity.class, nextScreen(OutgoingScreenActivity.class)), R.id.remoteUser));
+        other.callUser(OWN, null);
+        idle();
+        assertEquals("Unknown Number", text(open(IncomingScreenActivity.class, nextScreen(IncomingScreenActivity.class)), R.id.remoteUser));
+    }
 
     /** Job 11: sinch_key and initialize_key start this user's client; an empty id starts none. */
     @Test
@@ -340,7 +350,10 @@ public class CallsTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** A cached caller's video tone plays full screen for 9:16, else in the ratio frame. */
+    /**
+     * A synced caller's downloaded video tone plays, not its URL: full screen for 9:16, else in the
+     * ratio frame.
+     */
     @Test
     public void cachedCallersVideoTonePlaysInTheFrameItsRatioChooses() throws Exception {
         File video = new File(app.getFilesDir(), "tone.mp4");
@@ -349,7 +362,8 @@ public class CallsTest {
         }
         mainWithDartCall("sinch_key", OWN);
         for (String ratio : new String[]{"9:16", "3:4"}) {
-            cacheOther(video.getPath(), ratio);
+            cacheOther("https://videos.example/budi.mp4", ratio);
+            VideoDBManager.getInstance(app).insertOrUpdateVideo(OTHER, video.getPath());
             other.callUser(OWN, null);
             idle();
             IncomingScreenActivity screen = open(IncomingScreenActivity.class, nextScreen(IncomingScreenActivity.class));
@@ -359,6 +373,8 @@ public class CallsTest {
             boolean fullScreen = ratio.equals("9:16");
             assertEquals(fullScreen, full.getChildCount() == 1 && full.getChildAt(0) instanceof PlayerView);
             assertEquals(!fullScreen, framed.getChildCount() == 1 && framed.getChildAt(0) instanceof PlayerView);
+            PlayerView player = (PlayerView) (fullScreen ? full : framed).getChildAt(0);
+            assertEquals(Uri.fromFile(video), player.getPlayer().getCurrentMediaItem().playbackProperties.uri);
             assertEquals(fullScreen ? View.VISIBLE : View.GONE,
                     screen.findViewById(R.id.constraintFullscreenApp2App).getVisibility());
             assertEquals(fullScreen ? View.GONE : View.VISIBLE,
