@@ -63,8 +63,8 @@ public class AlvaTiaUtils {
     }
 
     /**
-     * Request code 1 reaches onActivityResult on Q and later. The older intent is skipped when
-     * nothing can handle it.
+     * Request code 1 reaches onActivityResult. The older intent is skipped when nothing can
+     * handle it.
      */
     public void setPermission(Activity context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -77,7 +77,7 @@ public class AlvaTiaUtils {
             Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
             intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, context.getPackageName());
             if (intent.resolveActivity(context.getPackageManager()) != null) {
-                context.startActivity(intent);
+                context.startActivityForResult(intent, 1);
             }
         }
     }
@@ -89,9 +89,9 @@ public class AlvaTiaUtils {
             if (telecomManager != null) {
                 String defPack = TextUtils.isEmpty(telecomManager.getDefaultDialerPackage()) ? "" : telecomManager.getDefaultDialerPackage();
                 String appName = TextUtils.isEmpty(context.getPackageName()) ? "" : context.getPackageName();
-                // True when either package name is empty or both match ignoring case. False when
-                // the telecom service is missing or a call throws.
-                status = (TextUtils.isEmpty(defPack) || TextUtils.isEmpty(appName) || defPack.equalsIgnoreCase(appName));
+                // True when the default dialer package matches ignoring case. False when there is
+                // no default dialer, the telecom service is missing or a call throws.
+                status = (!TextUtils.isEmpty(defPack) && defPack.equalsIgnoreCase(appName));
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -297,8 +297,9 @@ public class AlvaTiaUtils {
         String[] tap = {Manifest.permission.READ_CONTACTS};
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
-            boolean isMobileData = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-            boolean isWiFi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+            // A device without a mobile (or Wi-Fi) radio has no network info of that type.
+            boolean isMobileData = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+            boolean isWiFi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
             System.out.println(isMobileData + " " + "net" + " " + isWiFi);
             if (isMobileData || isWiFi) {
                 // Sync starts only with READ_CONTACTS granted and no sync already running. A

@@ -1,7 +1,6 @@
 package com.melsarex.mvicalls;
 
 import android.app.AlarmManager;
-import android.app.NotificationManager;
 import android.app.role.RoleManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,6 +15,7 @@ import android.telecom.TelecomManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
@@ -111,7 +111,7 @@ public class MainActivity extends FlutterActivity {
             @Override
             public void onListen(Object arguments, EventChannel.EventSink events) {
                 // Each listen creates and registers a fresh UpdateList on the same action as
-                // updateListBR, so one broadcast reaches both receivers.
+                // updateListBR, so one broadcast reaches both receivers; onCancel unregisters it.
                 receiver = new UpdateList();
                 receiver.setListener(new CityChangeListener() {
                     @Override
@@ -129,22 +129,21 @@ public class MainActivity extends FlutterActivity {
             @Override
             public void onCancel(Object arguments) {
                 Log.e("platform_channel", "arguments: " + arguments);
+                LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(receiver);
             }
         };
 
         eventChannel.setStreamHandler(m_eventCallHandler);
 
         MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor(), CHANNEL);
-        // Only DIALER_PERMISSION, the two CHECK_ cases, NOTIFICATION_PERMISSION and SYNC_CONTACT
-        // ever reply; other calls and unknown names never answer result.
+        // DIALER_PERMISSION, NOTIFICATION_PERMISSION and SYNC_CONTACT reply later, ALARM_ADZAN
+        // never; the other cases reply once their work has started, unknown names notImplemented.
         channel.setMethodCallHandler((call, result) -> {
             MethodResultWrapper methodResultWrapper = new MethodResultWrapper(result);
 
             switch (call.method) {
                 case DIALER_PERMISSION:
-                    // Answered from onActivityResult under DIALER_CODE. Below Android Q the
-                    // settings screen is started without a request code, so no answer comes back
-                    // there.
+                    // Answered from onActivityResult under DIALER_CODE.
                     mResult = result;
                     requestPermissionDialer();
                     break;
@@ -153,6 +152,7 @@ public class MainActivity extends FlutterActivity {
                     break;
                 case PROTECTED_PERMISSION:
                     AlvaTiaUtils.getInstance(this).callProtected(this);
+                    result.success(null);
                     break;
                 case CHECK_NOTIFICATION_PERMISSION:
                     result.success(AlvaTiaUtils.getInstance(this).checkDoNotDisturb(this));
@@ -163,6 +163,7 @@ public class MainActivity extends FlutterActivity {
                     break;
                 case ALARM_PERMISSION:
                     requestPermissionAlarm();
+                    result.success(null);
                     break;
                 case SET_ALARM:
                     msisdn = call.argument("msisdn");
@@ -171,6 +172,7 @@ public class MainActivity extends FlutterActivity {
                     timeInMs = call.argument("timeInMs");
 
                     AlvaTiaUtils.getInstance(this).setAlarm(this, msisdn, timeInMs);
+                    result.success(null);
                     break;
                 case ALARM_ADZAN:
                     msisdn = call.argument("msisdn");
@@ -186,20 +188,24 @@ public class MainActivity extends FlutterActivity {
                     if(!TextUtils.isEmpty(callerId)){
                         SinchConnection.getInstance(this).generateSinchService(callerId);
                     }
+                    result.success(null);
                     break;
                 case INITIALIZE:
                     SinchConnection.getInstance(this).initialize();
+                    result.success(null);
                     break;
                 case CALL_KEY:
                     callerId = call.argument("caller_id");
                     if(!TextUtils.isEmpty(callerId)){
                         AlvaTiaUtils.getInstance(this).callWithDataClicked(callerId);
                     }
+                    result.success(null);
                     break;
                 case GET_PROFILE:
                     // Dart must send user_data as a list; any other type fails the cast.
                     userData = call.argument("user_data");
                     AlvaTiaUtils.getInstance(this).getContactItem(this, userData);
+                    result.success(null);
                     break;
                 case SYNC_CONTACT:
                     // Kept statically so a later "loadingHide" broadcast can complete this call.
@@ -210,7 +216,10 @@ public class MainActivity extends FlutterActivity {
                     msisdn = call.argument("msisdn");
                     statusCaller = call.argument("status_caller");
                     AlvaTiaUtils.getInstance(this).updateSync(this, msisdn, statusCaller);
+                    result.success(null);
                     break;
+                default:
+                    result.notImplemented();
             }
         });
     }
@@ -345,7 +354,7 @@ public class MainActivity extends FlutterActivity {
             // Skips devices with no activity for the change-dialer action, where startActivity
             // would throw ActivityNotFoundException.
             if (intent.resolveActivity(getPackageManager()) != null) {
-                startActivity(intent);
+                startActivityForResult(intent, DIALER_CODE);
             }
         }
     }
@@ -360,15 +369,15 @@ public class MainActivity extends FlutterActivity {
                     String defaultDialerPackage = TextUtils.isEmpty(telecomManager.getDefaultDialerPackage()) ? "" : telecomManager.getDefaultDialerPackage();
                     String packageName = TextUtils.isEmpty(getPackageName()) ? "" : getPackageName();
 
-                    // treated as default unless another known package holds the dialer role
-                    boolean hasDefaultDialer = true;
+                    // treated as default only when this package holds the dialer role
+                    boolean hasDefaultDialer = !TextUtils.isEmpty(defaultDialerPackage);
                     if(!TextUtils.isEmpty(defaultDialerPackage) && !TextUtils.isEmpty(packageName)){
                         if(!defaultDialerPackage.equalsIgnoreCase(packageName)){
                             hasDefaultDialer = false;
                         }
                     }
-                    // Example: a different package holding the role gives false; an empty default
-                    // package name gives true.
+                    // Example: a different package holding the role gives false, and so does an
+                    // empty default package name.
                     mResult.success(hasDefaultDialer);
                     System.out.println(hasDefaultDialer);
                 }
@@ -377,14 +386,9 @@ public class MainActivity extends FlutterActivity {
             }
         } else if(requestCode == NOTIFICATION_CODE){
             try{
-                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                // Replies only when policy access is granted; otherwise the pending call gets no
-                // answer here.
-                if(notificationManager.isNotificationPolicyAccessGranted() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                {
-                    boolean isGranted = notificationManager.isNotificationPolicyAccessGranted();
-                    mResult.success(isGranted);
-                }
+                // Replies whether this app's notification listener is enabled, granted or not.
+                boolean isGranted = NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName());
+                mResult.success(isGranted);
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }

@@ -217,6 +217,21 @@ public class ContactSyncTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    /** A Wi-Fi-only device (no mobile network info) online on Wi-Fi: the sync starts. */
+    @Test
+    public void syncContactStartsOnAWifiOnlyDevice() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        setNetwork(cm, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        activity.getFlutterEngine().getDartExecutor().invokeMethod(CHANNEL, "sync_contact", null,
+                new TestSupport.Reply());
+        idle();
+        assertEquals(SyncContactServices.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
     @Test
     public void updateContactChangesThatContactsStatus() throws Exception {
         ContactDBManager cache = ContactDBManager.getInstance(app);

@@ -2,6 +2,7 @@ package com.alvatia.library;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -162,6 +163,35 @@ public class ProfileAndAlarmTest {
         await(() -> !broadcasts.isEmpty());
         assertArrayEquals(DEFAULT_VIDEO, Files.readAllBytes(
                 new File(app.getFilesDir(), "video_profile/current_video.mp4").toPath()));
+    }
+
+    /**
+     * A failed first download is tried again at the next start; a later sync without a profile
+     * or with a failed download leaves the next one free, and no progress notification stays.
+     */
+    @Test
+    public void failedOrEmptyProfileDownloadsLeaveTheNextOneFree() throws Exception {
+        File video = new File(app.getFilesDir(), "video_profile/current_video.mp4");
+        downloadProfileVideo("gone.mp4");
+        assertFalse(PreferenceUtil.getPref(app).getBoolean(PreferenceUtil.FIRST_SYNC_DEFAULT_VIDEO, false));
+        downloadProfileVideo("default.mp4");
+        assertArrayEquals(DEFAULT_VIDEO, Files.readAllBytes(video.toPath()));
+
+        com.alvatia.library.alarm.PreferenceUtil.getEditor(app).remove("own").commit();
+        downloadProfileVideo(null);
+        downloadProfileVideo("gone.mp4");
+        downloadProfileVideo("alarm.mp4");
+        assertEquals("alarm video", new String(Files.readAllBytes(video.toPath()), StandardCharsets.UTF_8));
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+    }
+
+    /** Stores a profile with that video of the server (none: no profile), then runs one download. */
+    private void downloadProfileVideo(String name) throws Exception {
+        if (name != null) {
+            SessionManager.saveProfile(app, TestSupport.contact("1", "628", "Ann", server.getVideoUrl(name)));
+        }
+        DownloadVideoService service = Robolectric.buildService(DownloadVideoService.class).create().startCommand(0, 1).get();
+        await(() -> shadowOf(service).isStoppedBySelf());
     }
 
     @Test

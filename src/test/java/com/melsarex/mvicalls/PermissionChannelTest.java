@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.role.RoleManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telecom.TelecomManager;
 
 import com.alvatia.library.TestSupport;
+import com.alvatia.library.notiflistener.NotificationListenerExampleService;
 import com.alvatia.library.util.ProtectPermission;
 
 import org.junit.Before;
@@ -91,11 +93,11 @@ public class PermissionChannelTest {
     }
 
     /**
-     * The rule the check and the role result share: false only when another package holds the
-     * dialer; a name that differs only in case is this app, and no default dialer counts as true.
+     * The rule the check and the role result share: true only when this app holds the dialer (a
+     * name that differs only in case is this app); another package or no default dialer is false.
      */
     @Test
-    public void onlyAnotherDefaultDialerAnswersFalse() {
+    public void onlyThisAppAsDefaultDialerAnswersTrue() {
         setDefaultDialer("com.android.dialer");
         assertEquals(List.of(false), call("check_dialer_permission").replies);
         TestSupport.Reply refused = call("dialer_permission");
@@ -106,18 +108,18 @@ public class PermissionChannelTest {
         assertEquals(List.of(true), call("check_dialer_permission").replies);
 
         setDefaultDialer("");
-        assertEquals(List.of(true), call("check_dialer_permission").replies);
+        assertEquals(List.of(false), call("check_dialer_permission").replies);
         TestSupport.Reply none = call("dialer_permission");
         returnFrom(startedForResult(2434), Activity.RESULT_CANCELED);
-        assertEquals(List.of(true), none.replies);
+        assertEquals(List.of(false), none.replies);
     }
 
     /**
-     * Jobs 3-4: the do-not-disturb check; the listener settings answer only once access is
-     * granted, so a return without it leaves the call waiting and the next request is answered.
+     * Jobs 3-4: the do-not-disturb check; the listener settings answer, on each return, whether
+     * the app's notification listener is enabled (do-not-disturb access is not that).
      */
     @Test
-    public void notificationPermissionAnswersOnceAccessIsGranted() {
+    public void notificationPermissionAnswersWhetherTheListenerIsEnabled() {
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         shadowOf(manager).setNotificationPolicyAccessGranted(false);
         assertEquals(List.of(false), call("check_notification_permission").replies);
@@ -125,16 +127,17 @@ public class PermissionChannelTest {
         TestSupport.Reply first = call("notification_permission");
         IntentForResult started = startedForResult(2435);
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, started.intent.getAction());
+        shadowOf(manager).setNotificationPolicyAccessGranted(true);
         returnFrom(started, Activity.RESULT_CANCELED);
-        assertTrue(first.replies.isEmpty());
+        assertEquals(List.of(false), first.replies);
+        assertEquals(List.of(true), call("check_notification_permission").replies);
 
         TestSupport.Reply second = call("notification_permission");
         started = startedForResult(2435);
-        shadowOf(manager).setNotificationPolicyAccessGranted(true);
-        returnFrom(started, Activity.RESULT_CANCELED);
+        Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(activity, NotificationListenerExampleService.class).flattenToString());
+        returnFrom(started, Activity.RESULT_OK);
         assertEquals(List.of(true), second.replies);
-        assertEquals(List.of(true), call("check_notification_permission").replies);
-        assertTrue(first.replies.isEmpty());
     }
 
     /** Job 5: the exact-alarm screen opens only while exact alarms are not allowed. */

@@ -59,7 +59,7 @@ public class ContactDBManager {
 
     /**
      * Inserts one caller. When a UNIQUE column (caller_id or msisdn) already exists, it falls back
-     * to updating the row that has the same msisdn.
+     * to updating the row that has the same msisdn, else the row that has the same caller_id.
      */
     public void insertContact(ContactItem value) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -73,7 +73,7 @@ public class ContactDBManager {
         values.put("video_path",value.video_caller);
         values.put("status_caller", value.status_caller);
         values.put("total_video_likes", value.total_video_likes);
-        values.put("like_status", value.total_video_likes);
+        values.put("like_status", value.like_status);
         values.put("device", value.device);
         values.put("ratio", value.ratio);
         // Stored as JSON text and parsed back with gson.fromJson when read.
@@ -87,11 +87,15 @@ public class ContactDBManager {
             db.insertOrThrow("tbl_caller", null, values);
         } catch (SQLException e) {
             // The unique keys are removed so the update does not rewrite them; the row is found by
-            // msisdn instead. If the conflict was on caller_id and the msisdn is new, no row
-            // matches and the logged result is 0.
+            // msisdn instead. If the conflict was on caller_id and the msisdn is new, that row
+            // takes the new number.
             values.remove("caller_id");
             values.remove("msisdn");
             long updateResult = updateIfExist(value.msisdn, values, db);
+            if (updateResult == 0) {
+                values.put("msisdn", value.msisdn);
+                updateResult = db.update("tbl_caller", values, "caller_id" + "=?", new String[] {value.caller_id});
+            }
             Log.d(TAG, "CONFLICT, update result : " + updateResult);
         }
     }
@@ -330,6 +334,7 @@ public class ContactDBManager {
 
                     // A single row with neither a name nor a number discards the whole result.
                     if (TextUtils.isEmpty(names) && TextUtils.isEmpty(msisdn)){
+                        cursor.close();
                         return null;
                     }else{
                         names = names + ", " +msisdn;

@@ -15,8 +15,9 @@ import com.alvatia.library.db.UserTable.UserEntry;
 import com.alvatia.library.util.Util;
 
 /**
- * Every instance shares one static SQLiteDatabase. Each open call replaces it and close() closes
- * it for all instances, so the last instance opened decides which file the static lookups read.
+ * Every instance shares one static SQLiteDatabase. Each open call closes and replaces it and
+ * close() closes it for all instances, so the last instance opened decides which file the static
+ * lookups read.
  */
 public class Database {
     final boolean singleInstance;
@@ -35,12 +36,13 @@ public class Database {
     }
 
     public void open() {
-        // Creates the file if it is missing. Any handle that another instance opened is dropped
-        // without being closed.
+        // Creates the file if it is missing. Any handle that another instance opened is closed first.
+        if (sqliteDatabase != null && sqliteDatabase.isOpen()) sqliteDatabase.close();
         sqliteDatabase = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY);
     }
 
     public void openReadOnly() {
+        if (sqliteDatabase != null && sqliteDatabase.isOpen()) sqliteDatabase.close();
         // Passing this handler replaces the platform default, so corruption is only printed to
         // stdout.
         sqliteDatabase = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY, new DatabaseErrorHandler() {
@@ -53,7 +55,7 @@ public class Database {
 
     /**
      * Needs open() first. caller_id and msisdn are both UNIQUE, so a repeat of either one makes
-     * the insert throw, and the code falls back to updating by msisdn.
+     * the insert throw, and the code falls back to updating by msisdn, else by caller_id.
      */
     public void insertContact(ContactItem contactItem) {
         ContentValues values = new ContentValues();
@@ -66,7 +68,7 @@ public class Database {
         values.put(UserEntry.COLUMN_NAME_PATH, contactItem.video_caller);
         values.put(UserEntry.COLUMN_NAME_STATUS, contactItem.status_caller);
         values.put(UserEntry.COLUMN_TOTAL_VIDEO_LIKES, contactItem.total_video_likes);
-        values.put(UserEntry.COLUMN_LIKE_STATUS, contactItem.total_video_likes);
+        values.put(UserEntry.COLUMN_LIKE_STATUS, contactItem.like_status);
         values.put(UserEntry.COLUMN_NAME_DEVICE, contactItem.device);
         values.put(UserEntry.COLUMN_NAME_RATIO, contactItem.ratio);
         // Profiles are stored as JSON text and parsed back with the same Gson in
@@ -82,9 +84,13 @@ public class Database {
             // Row already exists: update it by msisdn, keeping its keys
             values.remove(UserEntry.COLUMN_NAME_CALLER_ID);
             values.remove(UserEntry.COLUMN_NAME_MSISDN);
-            // If the conflict came from caller_id and no row has this msisdn, the update matches
-            // nothing and returns 0.
             update = updateIfExist(contactItem.msisdn, values, sqliteDatabase);
+            if (update == 0) {
+                // No row has this msisdn, so the conflict came from caller_id: that row takes the
+                // new number.
+                values.put(UserEntry.COLUMN_NAME_MSISDN, contactItem.msisdn);
+                update = sqliteDatabase.update(UserEntry.TABLE_NAME, values, "caller_id=?", new String[]{contactItem.caller_id});
+            }
             Log.d("ContentValues",
                     "CONFLICT, update result : "
                             + update);

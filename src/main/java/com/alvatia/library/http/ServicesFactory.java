@@ -117,12 +117,12 @@ public class ServicesFactory {
     }
 
     /**
-     * This uses the same client, so fcm.googleapis.com must also chain to the bundled certificate,
-     * or the handshake fails.
+     * The public endpoint fcm.googleapis.com chains to the platform's trusted certificates, not to
+     * the bundled one, so this uses the plain client with the platform's default trust.
      */
     public static Services getServiceFcm(Context context) {
         return new Retrofit.Builder().baseUrl("https://fcm.googleapis.com/")
-                .client(generateClient(context))
+                .client(generateClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(Services.class);

@@ -19,14 +19,15 @@ public class DownloadVideoService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        // The flag is written only after firstsync returns. commit writes it synchronously, so the
-        // next intent sees it. Until then every run repeats the first sync.
+        // The flag is written only after firstsync has downloaded the video. commit writes it
+        // synchronously, so the next intent sees it. Until then every run repeats the first sync.
         if (!PreferenceUtil.getPref(this).getBoolean("first_sync_default_video", false)) {
-            DownloadVideoProfile.getInstance(getApplicationContext()).firstsync();
-            //first time sync done, remember it in shared preferences
-            PreferenceUtil.getEditor(getApplicationContext())
-                    .putBoolean("first_sync_default_video", true)
-                    .commit();
+            if (DownloadVideoProfile.getInstance(getApplicationContext()).firstsync()) {
+                //first time sync done, remember it in shared preferences
+                PreferenceUtil.getEditor(getApplicationContext())
+                        .putBoolean("first_sync_default_video", true)
+                        .commit();
+            }
         } else {
             //later runs download the current profile video
             DownloadVideoProfile.getInstance(getApplicationContext()).sync();

@@ -57,10 +57,13 @@ public class DownloadVideoProfile {
         return isProcessing;
     }
 
-    public void firstsync() {
+    /**
+     * Returns true only when the video was downloaded.
+     */
+    public boolean firstsync() {
         //prevent running two syncs at the same time
         if (isProcessing) {
-            return;
+            return false;
         }
 
         // Set to true before every download attempt, whatever the outcome.
@@ -69,7 +72,7 @@ public class DownloadVideoProfile {
         SyncUtils.showNotificationProgress(applicationContext, "Downloading Video Profile...");
 
         // Set only after the notification is shown. It is cleared in downloadProfileVideo once the
-        // file has been written.
+        // download has ended, written or failed.
         isProcessing = true;
 
         // This local variable shadows the field, so firstsync leaves the field own unchanged.
@@ -81,12 +84,12 @@ public class DownloadVideoProfile {
             if (!TextUtils.isEmpty(videoUrl)) {
                 // Spaces are encoded here and again inside the download. Repeating this does
                 // nothing more: "a b.mp4" becomes "a%20b.mp4" both times.
-                downloadProfileVideo(videoUrl.replaceAll(" ", "%20"));
+                return downloadProfileVideo(videoUrl.replaceAll(" ", "%20"));
             } else {
-                downloadProfileVideo("https://api.videocaller.example/video_caller/default_video.mp4");
+                return downloadProfileVideo("https://api.videocaller.example/video_caller/default_video.mp4");
             }
         } else {
-            downloadProfileVideo("https://api.videocaller.example/video_caller/default_video.mp4");
+            return downloadProfileVideo("https://api.videocaller.example/video_caller/default_video.mp4");
         }
     }
 
@@ -110,9 +113,9 @@ public class DownloadVideoProfile {
     }
 
     /**
-     * An empty URL downloads nothing.
+     * An empty URL downloads nothing. Returns true once the file is written.
      */
-    private void downloadProfileVideo(String videoUrl) {
+    private boolean downloadProfileVideo(String videoUrl) {
         if (!TextUtils.isEmpty(videoUrl)) {
             videoUrl = videoUrl.replaceAll(" ", "%20");
             Call<ResponseBody> callResponse = ServicesFactory.getService(applicationContext).downloadVideo(videoUrl);
@@ -126,10 +129,14 @@ public class DownloadVideoProfile {
                 // returns.
                 Intent intent = new Intent("com.melsarex.mvicalls.DEMO_UPLOAD_VIDEO");
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent);
+                return true;
             } catch (IOException e) {
                 e.printStackTrace();
+                isProcessing = false;
+                SyncUtils.hideNotificationProgress(applicationContext);
             }
         }
+        return false;
     }
 
     private void downloadProfileVideo() {
@@ -149,7 +156,12 @@ public class DownloadVideoProfile {
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
+                isProcessing = false;
+                SyncUtils.hideNotificationProgress(applicationContext);
             }
+        } else {
+            isProcessing = false;
+            SyncUtils.hideNotificationProgress(applicationContext);
         }
     }
 

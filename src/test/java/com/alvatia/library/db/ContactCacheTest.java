@@ -37,8 +37,9 @@ public class ContactCacheTest {
         cache = ContactDBManager.getInstance(app);
     }
 
+    /** A known msisdn updates its row; a known caller_id with a new msisdn updates its row too. */
     @Test
-    public void insertOfAKnownMsisdnOrCallerIdUpdatesByMsisdn() {
+    public void insertOfAKnownMsisdnOrCallerIdUpdatesThatRow() {
         Database database = new Database(Constant.PATH_DATABASE, 2, true, 0);
         cache.clearData(); // DBHelper makes the tables before Database opens the file
         database.open();
@@ -48,9 +49,14 @@ public class ContactCacheTest {
                 cache.clearData();
                 insert.accept(contact("1001", "628111", "Ani", "v1"));
                 insert.accept(contact("1009", "628111", "", "v2"));
-                insert.accept(contact("1001", "628999", "Eve", "v3"));
                 assertEquals(List.of("1001 628111 Unknown v2"),
                         rows("SELECT caller_id, msisdn, name, video_caller FROM tbl_caller"));
+                ContactItem eve = contact("1001", "628999", "Eve", "v3");
+                eve.total_video_likes = "12";
+                eve.like_status = "1";
+                insert.accept(eve);
+                assertEquals(List.of("1001 628999 Eve v3 12 1"), rows("SELECT caller_id, msisdn, name,"
+                        + " video_caller, total_video_likes, like_status FROM tbl_caller"));
             }
         } finally {
             database.close();
