@@ -1,6 +1,7 @@
 package com.melsarex.mvicalls;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.app.role.RoleManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,7 +16,6 @@ import android.telecom.TelecomManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
@@ -136,8 +136,8 @@ public class MainActivity extends FlutterActivity {
         eventChannel.setStreamHandler(m_eventCallHandler);
 
         MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor(), CHANNEL);
-        // DIALER_PERMISSION, NOTIFICATION_PERMISSION and SYNC_CONTACT reply later, ALARM_ADZAN
-        // never; the other cases reply once their work has started, unknown names notImplemented.
+        // DIALER_PERMISSION, NOTIFICATION_PERMISSION and SYNC_CONTACT reply later; the other
+        // cases reply once their work has started, unknown names notImplemented.
         channel.setMethodCallHandler((call, result) -> {
             MethodResultWrapper methodResultWrapper = new MethodResultWrapper(result);
 
@@ -181,6 +181,7 @@ public class MainActivity extends FlutterActivity {
                     // Unboxed to int, so a missing getIdAlarm argument throws
                     // NullPointerException.
                     int getIdAlarm = call.argument("getIdAlarm");
+                    result.success(null);
                     break;
                 case SINCH_KEY:
                     callerId = call.argument("caller_id");
@@ -386,8 +387,10 @@ public class MainActivity extends FlutterActivity {
             }
         } else if(requestCode == NOTIFICATION_CODE){
             try{
-                // Replies whether this app's notification listener is enabled, granted or not.
-                boolean isGranted = NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName());
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                // Replies on every return, granted or not. Enabling this app's notification
+                // listener also grants policy access.
+                boolean isGranted = notificationManager.isNotificationPolicyAccessGranted();
                 mResult.success(isGranted);
             } catch (Exception ignored) {
                 ignored.printStackTrace();

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.role.RoleManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telecom.TelecomManager;
 
 import com.alvatia.library.TestSupport;
-import com.alvatia.library.notiflistener.NotificationListenerExampleService;
 import com.alvatia.library.util.ProtectPermission;
 
 import org.junit.Before;
@@ -115,11 +113,11 @@ public class PermissionChannelTest {
     }
 
     /**
-     * Jobs 3-4: the do-not-disturb check; the listener settings answer, on each return, whether
-     * the app's notification listener is enabled (do-not-disturb access is not that).
+     * Jobs 3-4: the do-not-disturb check; the listener settings answer on each return whether
+     * access is granted, so a return without it is answered false.
      */
     @Test
-    public void notificationPermissionAnswersWhetherTheListenerIsEnabled() {
+    public void notificationPermissionAnswersOnEveryReturn() {
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         shadowOf(manager).setNotificationPolicyAccessGranted(false);
         assertEquals(List.of(false), call("check_notification_permission").replies);
@@ -127,17 +125,15 @@ public class PermissionChannelTest {
         TestSupport.Reply first = call("notification_permission");
         IntentForResult started = startedForResult(2435);
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, started.intent.getAction());
-        shadowOf(manager).setNotificationPolicyAccessGranted(true);
         returnFrom(started, Activity.RESULT_CANCELED);
         assertEquals(List.of(false), first.replies);
-        assertEquals(List.of(true), call("check_notification_permission").replies);
 
         TestSupport.Reply second = call("notification_permission");
         started = startedForResult(2435);
-        Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(activity, NotificationListenerExampleService.class).flattenToString());
-        returnFrom(started, Activity.RESULT_OK);
+        shadowOf(manager).setNotificationPolicyAccessGranted(true);
+        returnFrom(started, Activity.RESULT_CANCELED);
         assertEquals(List.of(true), second.replies);
+        assertEquals(List.of(true), call("check_notification_permission").replies);
     }
 
     /** Job 5: the exact-alarm screen opens only while exact alarms are not allowed. */

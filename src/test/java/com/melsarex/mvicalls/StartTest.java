@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,7 +53,7 @@ public class StartTest {
         assertTrue(reply[0] instanceof Boolean);
     }
 
-    /** alarm_adzan only reads its arguments: no reply; the id is unboxed, so without it the call fails. */
+    /** alarm_adzan only reads its arguments and replies; the id is unboxed, so without it the call fails. */
     @Test
     public void alarmAdzanReadsItsArguments() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -68,7 +69,7 @@ public class StartTest {
         activity.getFlutterEngine().getDartExecutor().invokeMethod(
                 "samples.flutter.io/platform_view", "alarm_adzan", args, full);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(full.replies.isEmpty());
+        assertEquals(Collections.singletonList(null), full.replies);
         assertEquals(1, noId.replies.size());
         assertTrue(noId.replies.get(0).toString().startsWith("error"));
     }
