@@ -152,8 +152,8 @@ public class LibraryPiecesTest {
     }
 
     /**
-     * The widgets as other screens use them: the back key reaches the wrapped window's listener and
-     * goes no further, other keys pass on; a multi-line ActionEditText keeps its keyboard action;
+     * The widgets as other screens use them: a back press (down and up) reaches the wrapped window's
+     * listener once and goes no further, other keys pass on; a multi-line ActionEditText keeps its keyboard action;
      * the text views draw in their bundled fonts; the dial-pad field never raises the keyboard.
      */
     @Test
@@ -164,6 +164,7 @@ public class LibraryPiecesTest {
         int[] backs = {0};
         window.setOnBackListener(() -> backs[0]++);
         assertTrue(window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         assertFalse(window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertEquals(1, backs[0]);
 

@@ -67,9 +67,14 @@ public class NotificationListenerExampleService extends NotificationListenerServ
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn, RankingMap rankingMap, int reason) {
-        // Cleared here, then set true again by the cancel in stateHandler.
-        removed = false;
-        stateHandler(MSG_CANCEL, sbn);
+        // Only a WhatsApp (or Business) call notification's removal hides the caller view; other
+        // removals leave it. removed is cleared here, then set true again by the cancel in
+        // stateHandler.
+        if (sbn != null && (WHATSAPP_PACK_NAME.equals(sbn.getPackageName()) || WHATSAPP_BUSINESS_PACK_NAME.equals(sbn.getPackageName()))
+                && NOTIFY_CATEGORY.equals(sbn.getNotification().category)) {
+            removed = false;
+            stateHandler(MSG_CANCEL, sbn);
+        }
     }
 
     @Override

@@ -50,6 +50,8 @@ class SyncContactHandler {
         try {
             cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, whereValue, select, selectArgs, null);
         } catch (Exception e) {
+            // The field must not keep the previous call's closed cursor.
+            cursor = null;
             e.printStackTrace();
         }
 

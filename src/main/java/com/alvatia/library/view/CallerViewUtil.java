@@ -13,8 +13,8 @@ public class CallerViewUtil {
 
     private static CallerViewUtil util;
     /**
-     * Lazily creates one shared instance. The context from the first call is kept, and contexts
-     * passed later are ignored.
+     * Lazily creates one shared instance. The application context of the first call's context is
+     * kept, and contexts passed later are ignored.
      */
     public static CallerViewUtil getInstance(Context context){
         if(util == null){
@@ -26,7 +26,7 @@ public class CallerViewUtil {
     private final static String VIDEO_VIEW_ID = "MVC2017";
     private final FloatingWindowController fwc;
     private CallerViewUtil(Context context){
-        appContext = context;
+        appContext = context.getApplicationContext();
         fwc = FloatingWindowController.create(appContext.getApplicationContext());
     }
 

@@ -107,7 +107,8 @@ public class VideoToneView extends FloatingWindowView {
         } else {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }
-
+        // dismiss puts the saved settings back.
+        wasPlayed = true;
 
     }
 

@@ -29,10 +29,11 @@ public class BackListenerLayout extends LinearLayout {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Back is consumed even when no listener is set, so it never reaches parent views.
+        // Back (its down and its up) is consumed even when no listener is set, so it never
+        // reaches parent views; the listener runs once per press, on the up.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             //按返回键时, 回调关闭
-            if (mListener != null) mListener.onBackPressed();
+            if (mListener != null && event.getAction() == KeyEvent.ACTION_UP) mListener.onBackPressed();
             // 如果你不想要继续分发事件，可以返回true,当返回false的时候事件会继续分发下去
             return true;
         }

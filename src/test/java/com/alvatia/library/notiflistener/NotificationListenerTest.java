@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.StaleDataException;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -33,6 +36,7 @@ import com.alvatia.library.alarm.VideoAlarmViewLandscape;
 import com.alvatia.library.db.ContactDBManager;
 import com.alvatia.library.db.ContactItem;
 import com.alvatia.library.notiflistener.core.VodeoToneWidget;
+import com.alvatia.library.view.CallerViewUtil;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import net.protyposis.android.mediaplayer.VideoView;
@@ -61,11 +65,28 @@ public class NotificationListenerTest {
     private Application app;
     private NotificationListenerExampleService service;
 
-    /** The phone's contacts: one contact, "Siti Aminah", whose number is 0812 9999 000. */
+    /**
+     * The phone's contacts: one contact, "Siti Aminah", whose number is 0812 9999 000. Once denied
+     * (the contacts permission withdrawn) a query throws; like a provider's cursor, a closed one
+     * can't be read.
+     */
     public static class Contacts extends TestSupport.QueryOnlyProvider {
+        boolean denied;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
+            if (denied) {
+                throw new SecurityException("READ_CONTACTS");
+            }
+            MatrixCursor c = new MatrixCursor(projection) {
+                @Override
+                public int getCount() {
+                    if (isClosed()) {
+                        throw new StaleDataException("closed");
+                    }
+                    return super.getCount();
+                }
+            };
             String name = args[0].replace("%", "");
             if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI) && "Siti Aminah".contains(name)) {
                 c.newRow().add(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Siti Aminah")
@@ -151,6 +172,7 @@ public class NotificationListenerTest {
 
     private static void back(View window) {
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
     }
 
@@ -185,6 +207,11 @@ public class NotificationListenerTest {
         post(ringing);
         assertEquals(1, windows().size());
 
+        // Other apps' notifications, and WhatsApp's other ones, going away leave it.
+        remove(call("org.telegram.messenger", true, "+62 812-3456-789", "Decline", "Answer"));
+        remove(sbn("com.whatsapp", "messages", "msg", false, "Ani", "Hi"));
+        assertEquals(1, windows().size());
+
         remove(ringing);
         assertEquals(0, windows().size());
     }
@@ -192,11 +219,12 @@ public class NotificationListenerTest {
     /**
      * The caller's number: a contact's name resolved through the phone's contacts, the prefix the
      * Dart side stores, photo layout without a video; WhatsApp Business; other action counts hide
-     * the window; missed calls, unknown numbers and names, other categories and apps show nothing.
+     * the window; missed calls, unknown numbers and names, unreadable contacts, other categories
+     * and apps show nothing.
      */
     @Test
     public void callerResolutionAndWhatHidesOrShowsNothing() throws Exception {
-        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        Contacts contacts = Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY).get();
         flutterPref("flutter.prefixCode", "60");
         cache("608129999000", "Siti", null);
         startService();
@@ -231,10 +259,53 @@ public class NotificationListenerTest {
                     0, windows().size());
         }
 
+        contacts.denied = true;
+        remove(byName);
+        post(byName);
+        assertEquals(0, windows().size());
+
         // A non-ongoing ringing call also shows the window.
         remove(byName);
         post(call("com.whatsapp", false, "0812 9999 000", "Decline", "Answer"));
         onlyWindow(VodeoToneWidget.class);
+    }
+
+    /**
+     * The caller windows lower or raise the media volume while shown and put the user's ringer and
+     * media volumes back when dismissed: a caller without a video, a video caller dismissed in the
+     * second after its player is ready (the ringer muted), and the outgoing call's window.
+     */
+    @Test
+    public void callerWindowsPutTheUsersVolumesBack() throws Exception {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 4, 0);
+        String video = "http://127.0.0.1/video/budi.mp4";
+        cache("628123456789", "Budi", null);
+        cache("628111222333", "Ani", video);
+        startService();
+
+        StatusBarNotification photo = call("com.whatsapp", true, "08123456789", "Decline", "Answer");
+        StatusBarNotification withVideo = call("com.whatsapp", true, "08111222333", "Decline", "Answer");
+        for (StatusBarNotification n : new StatusBarNotification[]{photo, withVideo}) {
+            post(n);
+            assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) != 3);
+            VideoView player = onlyWindow(VodeoToneWidget.class).findViewById(R.id.video_view);
+            if (n == withVideo) {
+                waitFor(() -> video.equals(shadowOf(player).getVideoURIString()));
+                shadowOf(player).getOnPreparedListener().onPrepared(new MediaPlayer());
+                assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
+            }
+            remove(n);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+            assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
+        }
+
+        CallerViewUtil.getInstance(app).showView("628123456789", true, false);
+        assertEquals(1, windows().size());
+        CallerViewUtil.getInstance(app).dismissView();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     /**

@@ -21,8 +21,8 @@ public class VideoToneUtils {
     private static final String VIDEO_VIEW_ID = "MVC2017";
 
     /**
-     * The context from the first call is kept for the life of the instance, and contexts passed
-     * later are ignored.
+     * The application context of the first call's context is kept for the life of the instance,
+     * and contexts passed later are ignored.
      */
     public static VideoToneUtils getInstance(Context mContext) {
         if (util == null) {
@@ -32,7 +32,7 @@ public class VideoToneUtils {
     }
 
     private VideoToneUtils(Context context) {
-        this.appContext = context;
+        this.appContext = context.getApplicationContext();
         fwc = FloatingWindowController.create(context.getApplicationContext());
     }
 

@@ -37,7 +37,7 @@ import net.protyposis.android.mediaplayer.VideoView;
 
 /**
  * Floating window that shows a caller's photo or looping video. Building it changes the media
- * stream volume. On dismiss, ringer mode and volumes are restored only if playback was scheduled.
+ * stream volume. The first dismiss restores ringer mode and volumes.
  */
 public class VodeoToneWidget extends FloatingWindowView {
 
@@ -57,6 +57,9 @@ public class VodeoToneWidget extends FloatingWindowView {
      * This is an absolute STREAM_MUSIC index, not a percentage.
      */
     private final int mRequiredVolume = 20;
+    /**
+     * Set when the constructor changes the volumes, cleared when dismiss puts them back.
+     */
     boolean wasPlayed;
 
     /**
@@ -120,6 +123,7 @@ public class VodeoToneWidget extends FloatingWindowView {
             // The ringer is silent, so mute the media stream as well.
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }
+        wasPlayed = true;
     }
 
 
@@ -152,11 +156,11 @@ public class VodeoToneWidget extends FloatingWindowView {
             // The ringer is silent, so mute the media stream as well.
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }
+        wasPlayed = true;
     }
 
     /**
-     * wasPlayed is cleared before restoring, so a second dismiss restores nothing. If playback was
-     * never scheduled, nothing is restored.
+     * wasPlayed is cleared before restoring, so a second dismiss restores nothing.
      */
     private void resetCurrentRingerMode() {
         if (wasPlayed) {
@@ -427,9 +431,10 @@ public class VodeoToneWidget extends FloatingWindowView {
                 mAudioManager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
 
                 // After 1 s the media stream is set to mRequiredVolume, or to the saved volume
-                // when previewing.
+                // when previewing, unless the window was dismissed or the phone was put on silent
+                // or vibrate meanwhile.
                 new Handler().postDelayed(() -> {
-                    if (mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT || mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
+                    if (mVideoView != null && mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT && mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
                         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, isPreview ? mCurrentMusicVolume : mRequiredVolume, 0);
                     }
                 }, 1000);
@@ -468,9 +473,8 @@ public class VodeoToneWidget extends FloatingWindowView {
                     mVideoView.setVideoPath(url);
                     mVideoView.requestFocus();
 
-                    // Playback starts 1 s later. wasPlayed tells dismiss to restore audio.
+                    // Playback starts 1 s later, unless dismissed meanwhile.
                     new Handler().postDelayed(() -> {
-                        wasPlayed = true;
                         if (mVideoView != null) {
                             mVideoView.start();
                         }
@@ -523,10 +527,8 @@ public class VodeoToneWidget extends FloatingWindowView {
 
 
                     mVideoView.setZOrderOnTop(false);
-                    // Playback starts 1 s later. wasPlayed tells dismiss to restore audio. The
-                    // null check skips start after dismiss.
+                    // Playback starts 1 s later. The null check skips start after dismiss.
                     new Handler().postDelayed(() -> {
-                        wasPlayed = true;
                         if (mVideoView != null) {
                             mVideoView.start();
                         }
