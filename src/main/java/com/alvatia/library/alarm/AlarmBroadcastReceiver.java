@@ -22,8 +22,7 @@ import java.util.List;
  */
 public class AlarmBroadcastReceiver extends BroadcastReceiver {
     /**
-     * Kept between notifyUser calls on the same instance. It is assigned only when a stored
-     * alarm's time matches, so otherwise it keeps its earlier value.
+     * Cleared at each notifyUser call and assigned only when a stored alarm's time matches.
      */
     private String _lblAlarm;
 
@@ -64,6 +63,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         }
         String video = null;
         int idAlarm = 0;
+        _lblAlarm = null;
         List<AlarmListModel> alarmListModelList = SessionManager.getAlarmArrayList(context);
         if (alarmListModelList != null && alarmListModelList.size() > 0) {
             for (int i = 0; i < alarmListModelList.size(); i++) {

@@ -82,8 +82,8 @@ public class AlarmLockscreenActivity extends ParentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, not only on creation. With valid extras each call builds a new
-        // player presenter and replaces mExoPlayerPresenter.
+        // Runs on every resume, not only on creation. With valid extras each call releases the
+        // previous player presenter and builds a new one in its place.
         initViewBundle(getIntent().getExtras());
     }
 
@@ -176,6 +176,9 @@ public class AlarmLockscreenActivity extends ParentActivity {
 
     private void onlineVideoView(String path, boolean isAdzan) {
 
+        if (mExoPlayerPresenter != null) {
+            mExoPlayerPresenter.onReleasePlayer();
+        }
         mExoPlayerPresenter = new ExoPlayerPresenterImpl(this, this, mFrameLayout, new ExoPlayerPresenterImpl.PlayerVideoListener() {
             @Override
             public void onPrepareVideo() {
@@ -212,9 +215,8 @@ public class AlarmLockscreenActivity extends ParentActivity {
     @Override
     protected void onStop() {
         if (mExoPlayerPresenter != null) {
-            // Leaving the screen releases the player through onDestroy. onDestroy can therefore
-            // run more than once, and the null check there allows that.
-            onDestroy();
+            // Leaving the screen releases the player; a later resume plays the video again.
+            mExoPlayerPresenter.onReleasePlayer();
         }
         super.onStop();
     }

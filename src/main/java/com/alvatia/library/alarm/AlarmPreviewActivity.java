@@ -81,8 +81,8 @@ public class AlarmPreviewActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume. After onStop has released the player, returning here builds a new
-        // one from the same extras.
+        // Runs on every resume. Returning here releases the previous player (onStop may already
+        // have) and builds a new one from the same extras.
         initViewBundle(getIntent().getExtras());
     }
 
@@ -168,6 +168,9 @@ public class AlarmPreviewActivity extends Activity {
 
     private void onlineVideoView(String path, boolean isAdzan) {
 
+        if (mExoPlayerPresenter != null) {
+            mExoPlayerPresenter.onReleasePlayer();
+        }
         mExoPlayerPresenter = new ExoPlayerPresenterImpl(this, this, mFrameLayout, new ExoPlayerPresenterImpl.PlayerVideoListener() {
             @Override
             public void onPrepareVideo() {

@@ -68,8 +68,10 @@ public class AlarmService extends Service {
             List<AlarmListModel> list = SessionManager.getAlarmArrayList(getApplicationContext());
                     if (list != null && list.size() > 0) {
                         // There is no break, so the last alarm with a matching time wins. With no
-                        // match, the fields keep values from an earlier call on this service, or
-                        // stay null.
+                        // match, the fields stay cleared.
+                        _urlVideo = null;
+                        _lblAlarm = null;
+                        getIdAlarm = 0;
                         for (int y = 0; y < list.size(); y++) {
                             if (list.get(y).getTimeInMs() == idAlarm) {
                                 _urlVideo = list.get(y).getVideo();
@@ -105,6 +107,9 @@ public class AlarmService extends Service {
             }
             List<AlarmListModel> list = SessionManager.getAlarmArrayList(getApplicationContext());
                     if (list != null && list.size() > 0) {
+                        _urlVideo = null;
+                        _lblAlarm = null;
+                        getIdAlarm = 0;
                         for (int y = 0; y < list.size(); y++) {
                             if (list.get(y).getTimeInMs() == idAlarm) {
                                 _urlVideo = list.get(y).getVideo();

@@ -47,7 +47,7 @@ public class VideoAlarmView extends FloatingWindowView {
      * offset.
      */
     private final int[] screen = Util.getScreenSize(getContext());
-    private final double maxWidthScale = 0.8;
+    private double maxWidthScale = 0.8;
     private static FloatingWindowController fwc;
     private static VideoAlarmView view;
     private boolean wasPlayed;
@@ -62,8 +62,8 @@ public class VideoAlarmView extends FloatingWindowView {
     private FrameLayout frameLayout;
     private ExoPlayerPresenterImpl mExoPlayerPresenter;
     /**
-     * onCreateView reads these instead of constructor arguments. Only the thirteen-argument
-     * factory sets them, so the other factory shows whatever the last such call left.
+     * onCreateView reads these instead of constructor arguments. The thirteen-argument factory
+     * sets them; the other factory clears the url and label and sets the adzan flag.
      */
     private static String lblAlarm;
     private static String url;
@@ -104,6 +104,7 @@ public class VideoAlarmView extends FloatingWindowView {
         } else {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }
+        wasPlayed = true;
     }
 
     private VideoAlarmView(Context context, String requiredCallerImage, String number, final long idAlarm, boolean isPhonestate, boolean isIncoming, boolean isPreview, boolean isIsAdzan, boolean IsIsSubuh) {
@@ -129,11 +130,12 @@ public class VideoAlarmView extends FloatingWindowView {
         } else {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }
+        wasPlayed = true;
     }
 
     /**
      * Restores only once: the flag is cleared first, so later calls do nothing until wasPlayed is
-     * true again.
+     * true again. The constructors set it when they change the music volume.
      */
     private void resetCurrentRingerMode() {
         if (wasPlayed) {
@@ -150,9 +152,10 @@ public class VideoAlarmView extends FloatingWindowView {
 
     @Override
     public void dismiss() {
-        // The player is released before the window is torn down.
+        // The player is released and the volumes restored before the window is torn down.
         if (mExoPlayerPresenter != null)
             mExoPlayerPresenter.onReleasePlayer();
+        resetCurrentRingerMode();
 
         super.dismiss();
     }
@@ -319,10 +322,11 @@ public class VideoAlarmView extends FloatingWindowView {
     }
 
     /**
-     * The scale only changes the x offset; the view width still comes from maxWidthScale in
-     * onCreateView. Example: 0.6 on a 1080 px wide screen gives x 216.
+     * Centers a window of the given scale of the screen width; onCreateView then sizes the view
+     * by that scale. Example: 0.6 on a 1080 px wide screen gives width 648 and x 216.
      */
     private int[] getTopXY(double maxWidthScale) {
+        this.maxWidthScale = maxWidthScale;
         int widthHighLight = (int) (screen[0] * maxWidthScale);
         return new int[]{(screen[0] - widthHighLight) / 2, screen[1] / 15};
     }
@@ -340,6 +344,9 @@ public class VideoAlarmView extends FloatingWindowView {
                 idAlarm, isPhonestate, isIncoming, isPreview, isIsAdzan, IsIsSubuh);
 
         fwc = FloatingWindowController.create(context);
+        VideoAlarmView.lblAlarm = null;
+        VideoAlarmView.url = null;
+        VideoAlarmView.isAdzans = isIsAdzan;
 
         final int[] location;
         // Empty and unknown ratios, including "16:9", use getXY. The isEmpty check also keeps null

@@ -59,7 +59,7 @@ public class VideoAlarmViewLandscape extends FloatingWindowView {
     private final int mCurrentRingerVolume;
     private boolean wasPlayed;
     private final int[] screen = Util.getScreenSize(getContext());
-    private final double maxWidthScale = 0.8;
+    private double maxWidthScale = 0.8;
 
     private boolean mIsOwnAlarm = false;
     private boolean isIsAdzan = false;
@@ -104,6 +104,7 @@ public class VideoAlarmViewLandscape extends FloatingWindowView {
         } else {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }
+        wasPlayed = true;
     }
 
     private VideoAlarmViewLandscape(Context context, String requirementId, String msisdn, long idAlarm, boolean isPhonestate, boolean isIncoming, boolean isPreview, boolean isAdzan, boolean isSubuh) {
@@ -130,11 +131,13 @@ public class VideoAlarmViewLandscape extends FloatingWindowView {
         } else {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }
+        wasPlayed = true;
     }
 
     private void resetCurrentRingerMode() {
-        // The flag is cleared first, so the restore runs at most once per play. Failures from
-        // AudioManager are only logged.
+        // The flag is cleared first, so the restore runs at most once per window; the
+        // constructors set it when they change the music volume. Failures from AudioManager are
+        // only logged.
         if (wasPlayed) {
             wasPlayed = false;
             try {
@@ -150,10 +153,11 @@ public class VideoAlarmViewLandscape extends FloatingWindowView {
     @Override
     public void dismiss() {
         // The player is released before the window is removed, so playback does not outlive the
-        // window.
+        // window, and the user's volumes are put back.
         if(mExoPlayerPresenter!=null){
             mExoPlayerPresenter.onReleasePlayer();
         }
+        resetCurrentRingerMode();
         super.dismiss();
     }
 
@@ -182,7 +186,8 @@ public class VideoAlarmViewLandscape extends FloatingWindowView {
 
         initialExoPlayer();
 
-        // The window is 80% of the screen width, e.g. 1080 px gives 864 px.
+        // The window is 80% of the screen width, e.g. 1080 px gives 864 px, or the scale that
+        // getTopXY placed it for.
         int reduceScreenWidth = (int) (screen[0] * maxWidthScale);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(reduceScreenWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(params);
@@ -299,17 +304,20 @@ public class VideoAlarmViewLandscape extends FloatingWindowView {
     }
 
     private int[] getTopXY(double scale) {
-        // Same placement for a window that is scale times the screen width. For example, a scale
-        // of 0.6 on 1080 px gives x = (1080 - 648) / 2 = 216.
+        // Same placement for a window that is scale times the screen width, and onCreateView
+        // sizes it so. For example, a scale of 0.6 on 1080 px gives x = (1080 - 648) / 2 = 216.
+        maxWidthScale = scale;
         return new int[]{(screen[0] - (int) (screen[0] * scale)) / 2, (int) ((screen[1]) / 15)};
     }
 
     public static VideoAlarmViewLandscape showDummyFloatingWindow(final Context context, final String msisdn, long idAlarm, String ratio, boolean isPhonestate, boolean isIncoming, boolean isPreview, boolean isIsAdzan, boolean isIsSubuh) {
         VideoAlarmViewLandscape.view = new VideoAlarmViewLandscape(context, "R7721", msisdn, idAlarm, isPhonestate, isIncoming, isPreview, isIsAdzan, isIsSubuh);
         VideoAlarmViewLandscape.fwc = FloatingWindowController.create(context);
+        VideoAlarmViewLandscape.lblAlarm = null;
+        VideoAlarmViewLandscape.url = null;
         int[] point;
         if (!TextUtils.isEmpty(ratio)) {
-            // Taller video ratios get narrower offsets: 9:16 uses 0.6, 4:5 uses 0.7 and 3:4 uses
+            // Taller video ratios get narrower windows: 9:16 uses 0.6, 4:5 uses 0.7 and 3:4 uses
             // 0.8. Any other ratio uses getXY, which equals a scale of 0.8.
             switch (ratio) {
                 case "9:16":
