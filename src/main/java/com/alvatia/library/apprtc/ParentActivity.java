@@ -1,14 +1,14 @@
 package com.alvatia.library.apprtc;
 
 import android.Manifest;
-import android.app.Activity;
 import android.graphics.Color;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
- * Base activity that names the runtime permissions the app's jobs need. A plain Activity, so
- * AlarmLockscreenActivity may run onDestroy from onStop.
+ * Base activity that names the runtime permissions the app's jobs need.
  */
-public class ParentActivity extends Activity {
+public class ParentActivity extends AppCompatActivity {
     /**
      * Contacts for the sync, phone state and microphone for calls.
      */
