@@ -28,11 +28,12 @@ public class AppStatusBarNotifier {
     private static AppStatusBarNotifier instance = null;
 
     private AppStatusBarNotifier(Context context) {
-        this.applicationContext = context;
+        this.applicationContext = context.getApplicationContext();
     }
 
     /**
-     * Only the first caller's context is kept; contexts passed on later calls are ignored.
+     * Only the application context of the first caller's context is kept; contexts passed on later
+     * calls are ignored.
      */
     public static AppStatusBarNotifier getInstance(Context context) {
         if (instance == null)

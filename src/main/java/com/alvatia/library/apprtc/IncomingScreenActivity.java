@@ -74,7 +74,10 @@ public class IncomingScreenActivity extends AppCompatActivity{
     private AudioManager mAudioManager;
     private AudioPlayer mAudioPlayer;
     private FrameLayout call_fragment_container;
-    private int mCurrentMusicVolume, mCurrentRingerVolume;
+    /**
+     * The user's volumes, saved on the first start (-1 until then) and restored in onDestroy.
+     */
+    private int mCurrentMusicVolume = -1, mCurrentRingerVolume = -1;
     /**
      * Absolute volume index applied to whichever of the ring or music stream the call should be
      * heard on.
@@ -93,7 +96,12 @@ public class IncomingScreenActivity extends AppCompatActivity{
     private int mMarginStart = 0;
     private int mMarginEnd = 0;
     private boolean isVideo = false;
+    private boolean isAnswered = false;
     private ExoPlayerPresenterImpl mExoPlayerPresenter;
+    /**
+     * Runs the delayed video-tone lookup of inCommingProcess; answer and decline drop it.
+     */
+    private final Handler mVideoToneHandler = new Handler();
 
     public interface onSetTypefaceFontListener {
         void onSetFontOne(Typeface tp);
@@ -282,10 +290,9 @@ public class IncomingScreenActivity extends AppCompatActivity{
                     sName = name;
                     mTvUserNumber.setText(msisdn);
                     remoteUser.setText(name);
-                    // isVideo is true for any caller found in the database, whether or not a video
-                    // is stored for them. It decides in onStart between the video path and the
-                    // ringtone.
-                    isVideo = true;
+                    // isVideo is true for a caller found in the database with a video; it decides
+                    // in onStart between the video path and the ringtone.
+                    isVideo = !TextUtils.isEmpty(mDialerItem.getVideo_caller());
                     showBackgroundScreen(picture);
                 } else {
                     isVideo = false;
@@ -359,10 +366,13 @@ public class IncomingScreenActivity extends AppCompatActivity{
         super.onStart();
         // Lets another component answer or decline this call with a local broadcast carrying a
         // "state" extra.
+        // Registered once however often the screen starts; onDestroy unregisters it.
         IntentFilter filter = new IntentFilter("com.melsarex.mvicalls.STATE_INCALL_RTC_CALL");
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(actionImcomingBR);
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(actionImcomingBR, filter);
         try {
-            defaultRingerMode();
+            // Once answered, a restart must not ring or change the volumes again.
+            if (!isAnswered) defaultRingerMode();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -481,6 +491,7 @@ public class IncomingScreenActivity extends AppCompatActivity{
     }
 
     private void answerClicked() {
+        mVideoToneHandler.removeCallbacksAndMessages(null);
         dismissVideoTone();
         if (mAudioPlayer != null) {
             mAudioPlayer.stopRingtone();
@@ -501,6 +512,7 @@ public class IncomingScreenActivity extends AppCompatActivity{
                         }
 
                         isAnswareCall(true);
+                        isAnswered = true;
                     }
                 } catch (Exception e) {
                     clearNotification();
@@ -512,6 +524,7 @@ public class IncomingScreenActivity extends AppCompatActivity{
     }
 
     private void declineClicked() {
+        mVideoToneHandler.removeCallbacksAndMessages(null);
         dismissVideoTone();
         if (mAudioPlayer != null) {
             mAudioPlayer.stopRingtone();
@@ -666,9 +679,9 @@ public class IncomingScreenActivity extends AppCompatActivity{
     }
 
     public void inCommingProcess(String msisdn) {
-        // The no-argument Handler binds to the calling thread's looper; from onCreate that is the
-        // main thread. The lookup runs one second later.
-        new Handler().postDelayed(() -> {
+        // The lookup runs one second later on the main thread, unless the call was answered or
+        // declined first.
+        mVideoToneHandler.postDelayed(() -> {
             try {
                 ContactItem mDialerItem = Database.getCallerByMSISDN(msisdn, this.getApplicationContext());
                 if (mDialerItem != null) {
@@ -763,12 +776,15 @@ public class IncomingScreenActivity extends AppCompatActivity{
         if (mAudioManager == null) {
             return;
         }
-        mCurrentMusicVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        mCurrentRingerVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
+        // A later start finds the volumes muteRingerMode set in onStop, so they are saved only once.
+        if (mCurrentMusicVolume < 0) {
+            mCurrentMusicVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            mCurrentRingerVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
+        }
 
         // isVideo was set in onCreate before onStart runs, so it already says whether the caller
-        // was found. Found callers get a silent ring stream and music at mRequiredVolume; unknown
-        // callers get the ringtone at mRequiredVolume with music at 0.
+        // was found with a video. Those callers get a silent ring stream and music at
+        // mRequiredVolume; the others get the ringtone at mRequiredVolume with music at 0.
         if (mCurrentRingerVolume >= 0 && isVideo) {
             mAudioManager.setStreamVolume(AudioManager.STREAM_RING, 0,0);
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mRequiredVolume,0);

@@ -144,8 +144,8 @@ public class OutgoingScreenActivity extends AppCompatActivity implements View.On
         btnMic.setOnClickListener(this);
         endCallButton.setOnClickListener(this);
 
-        // Expects "CALL_ID" and "id" extras. The call listener is attached only when the caller is
-        // found in the database; otherwise the screen just shows "Unknown Number".
+        // Expects "CALL_ID" and "id" extras. A callee not found in the database shows as
+        // "Unknown Number"; the call listener is attached either way.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             mCallId = extras.getString("CALL_ID");
@@ -163,16 +163,18 @@ public class OutgoingScreenActivity extends AppCompatActivity implements View.On
                 } else {
                     mCallerName.setText("Unknown Number");
                     showBackgroundScreen("");
+                    sinchIsConnected();
                 }
 
             } else {
                 mCallerName.setText("Unknown Number");
                 showBackgroundScreen("");
+                sinchIsConnected();
             }
         }
 
         // "outgoing" gives the notification a hang-up action only.
-        showNotification("Calling", "Calling to " + sName, "outgoing");
+        showNotification("Calling", "Calling to " + (sName == null ? "Unknown Number" : sName), "outgoing");
 
         try {
             // Reset again in onCallEstablished, so the shown duration counts from connection, not
@@ -326,7 +328,9 @@ public class OutgoingScreenActivity extends AppCompatActivity implements View.On
     protected void onStart() {
         super.onStart();
         // Listens for the in-call state broadcast; only "decline" acts, ending the call.
+        // Registered once however often the screen starts; onDestroy unregisters it.
         IntentFilter ifLoadingDialog = new IntentFilter("com.melsarex.mvicalls.STATE_INCALL_RTC_CALL");
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(showLoadingBR);
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(showLoadingBR, ifLoadingDialog);
     }
 

@@ -35,6 +35,10 @@ public class ExoPlayerPresenterImpl {
     private PlayerView videoSurfaceView;
     private SimpleExoPlayer mPlayer;
     private Activity mActivity;
+    /**
+     * Runs the timed restart of initToPlayVideo(Uri, boolean, String); at most one is pending.
+     */
+    private final Handler mRestartHandler = new Handler(Looper.getMainLooper());
 
 
     public ExoPlayerPresenterImpl(Activity activity, Context context, FrameLayout frameLayout, PlayerVideoListener listener) {
@@ -53,21 +57,22 @@ public class ExoPlayerPresenterImpl {
         this.mListener = listener;
     }
 
-    public void initToPlayVideo(final Uri uri, boolean isMuted) {
+    public void initToPlayVideo(final Uri uri, boolean withSound) {
         if (mFrameLayout == null || uri == null) {
             mListener.onFailedVideo();
             return;
         }
 
-        // Each call builds a fresh view and player and overwrites the fields.
+        // Each call builds a fresh view and player; the ones of an earlier call are released first.
+        releasePrevious();
         videoSurfaceView = new PlayerView(mContext);
         videoSurfaceView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
 
         mPlayer = new SimpleExoPlayer.Builder(mContext).build();
 
-        // Volume is set to 0 only when isMuted is false; otherwise the player keeps its default
+        // Volume is set to 0 only when withSound is false; otherwise the player keeps its default
         // volume. Both branches then attach the player, report onPrepareVideo and start playback.
-        if (!isMuted) {
+        if (!withSound) {
             mPlayer.setVolume(0);
             videoSurfaceView.setUseController(false);
             videoSurfaceView.setPlayer(mPlayer);
@@ -81,12 +86,13 @@ public class ExoPlayerPresenterImpl {
         }
     }
 
-    public void initToPlayVideo(final Uri uri, boolean isMuted, String duration) {
+    public void initToPlayVideo(final Uri uri, boolean withSound, String duration) {
         if (mFrameLayout == null || uri == null) {
             mListener.onFailedVideo();
             return;
         }
 
+        releasePrevious();
         videoSurfaceView = new PlayerView(mContext);
         videoSurfaceView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
 
@@ -117,11 +123,11 @@ public class ExoPlayerPresenterImpl {
                         // scheduled. An empty or null duration schedules nothing.
                         try {
                             long convertDuration = Long.parseLong(duration) * 1000;
-                            // Every change into STATE_READY schedules another stop and restart,
+                            // Every change into STATE_READY replaces the pending stop and restart,
                             // and the restart passes through READY again. The clip is therefore
-                            // cut and replayed every duration seconds; "15" gives 15000 ms. This
-                            // Handler binds to the looper of the thread delivering the callback.
-                            new Handler().postDelayed(() -> {
+                            // cut and replayed every duration seconds; "15" gives 15000 ms.
+                            mRestartHandler.removeCallbacksAndMessages(null);
+                            mRestartHandler.postDelayed(() -> {
                                 mPlayer.stop();
                                 playVideo(uri);
                             }, convertDuration);
@@ -163,8 +169,8 @@ public class ExoPlayerPresenterImpl {
             }
         });
 
-        // Same volume rule as the two-argument overload: volume is 0 only when isMuted is false.
-        if (!isMuted) {
+        // Same volume rule as the two-argument overload: volume is 0 only when withSound is false.
+        if (!withSound) {
             mPlayer.setVolume(0);
             videoSurfaceView.setUseController(false);
             videoSurfaceView.setPlayer(mPlayer);
@@ -182,18 +188,19 @@ public class ExoPlayerPresenterImpl {
      * When isAdzan is true, url is played once as a local file path. Otherwise it is parsed as a
      * Uri and looped.
      */
-    public void initToPlayVideo(String url, boolean isMuted, boolean isAdzan) {
+    public void initToPlayVideo(String url, boolean withSound, boolean isAdzan) {
         if (mFrameLayout == null || TextUtils.isEmpty(url)) {
             mListener.onFailedVideo();
             return;
         }
 
+        releasePrevious();
         videoSurfaceView = new PlayerView(mContext);
         videoSurfaceView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
 
         mPlayer = new SimpleExoPlayer.Builder(mContext).build();
 
-        if (!isMuted) {
+        if (!withSound) {
             mPlayer.setVolume(0);
 
             videoSurfaceView.setUseController(false);
@@ -216,18 +223,19 @@ public class ExoPlayerPresenterImpl {
         }
     }
 
-    public void initToPlayAlarmVideo(final Uri uri, boolean isMuted) {
+    public void initToPlayAlarmVideo(final Uri uri, boolean withSound) {
         if (mFrameLayout == null || uri == null) {
             mListener.onFailedVideo();
             return;
         }
 
+        releasePrevious();
         videoSurfaceView = new PlayerView(mContext);
         videoSurfaceView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
 
         mPlayer = new SimpleExoPlayer.Builder(mContext).build();
 
-        if (!isMuted) {
+        if (!withSound) {
             mPlayer.setVolume(0);
             videoSurfaceView.setUseController(false);
             videoSurfaceView.setPlayer(mPlayer);
@@ -241,18 +249,19 @@ public class ExoPlayerPresenterImpl {
         }
     }
 
-    public void initToPlayAlarmVideoView(final Uri uri, boolean isMuted) {
+    public void initToPlayAlarmVideoView(final Uri uri, boolean withSound) {
         if (mFrameLayout == null || uri == null) {
             mListener.onFailedVideo();
             return;
         }
 
+        releasePrevious();
         videoSurfaceView = new PlayerView(mContext);
         videoSurfaceView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
 
         mPlayer = new SimpleExoPlayer.Builder(mContext).build();
 
-        if (!isMuted) {
+        if (!withSound) {
             mPlayer.setVolume(0);
             videoSurfaceView.setUseController(false);
             videoSurfaceView.setPlayer(mPlayer);
@@ -418,6 +427,18 @@ public class ExoPlayerPresenterImpl {
     }
 
     /**
+     * Releases the player of an earlier initToPlay call, with its pending restart, and takes its
+     * view out of the frame.
+     */
+    private void releasePrevious() {
+        mRestartHandler.removeCallbacksAndMessages(null);
+        if (mPlayer != null) {
+            mPlayer.release();
+            removePlayer(videoSurfaceView);
+        }
+    }
+
+    /**
      * Errors here are only logged. A view without a parent needs no removal.
      */
     private void removePlayer(PlayerView playerView) {
@@ -438,7 +459,7 @@ public class ExoPlayerPresenterImpl {
     }
 
     /**
-     * Stopping keeps the player object, so it can be prepared again.
+     * Releases the player and drops its pending restart; an initToPlay call builds a new one.
      */
     public void onReleasePlayer() {
         try {
@@ -448,6 +469,8 @@ public class ExoPlayerPresenterImpl {
             }
             mPlayer.setVolume(0);
             mPlayer.stop();
+            mPlayer.release();
+            mRestartHandler.removeCallbacksAndMessages(null);
             mListener.onRelaseVideo();
         } catch (Exception e) {
             e.printStackTrace();

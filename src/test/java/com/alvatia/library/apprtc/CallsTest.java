@@ -29,6 +29,7 @@ import com.alvatia.library.db.ContactDBManager;
 import com.alvatia.library.db.ContactItem;
 import com.alvatia.library.db.VideoDBManager;
 import com.alvatia.library.view.VideoToneView;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.melsarex.mvicalls.MainActivity;
 import com.sinch.android.rtc.calling.Call;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.android.controller.ActivityController;
@@ -51,6 +53,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -177,6 +182,15 @@ public class CallsTest {
         return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     }
 
+    /** Video players not yet released: each holds a volume-change receiver until its release. */
+    private int livePlayers() {
+        int n = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction("android.media.VOLUME_CHANGED_ACTION")) n++;
+        }
+        return n;
+    }
+
     // --- tests ---
 
     /** On a fresh install, before any sync, both screens open and show an unknown number. */
@@ -264,6 +278,7 @@ public class CallsTest {
         dart(main, "call_key", OTHER);
         OutgoingScreenActivity screen = open(OutgoingScreenActivity.class, nextScreen(OutgoingScreenActivity.class));
         assertEquals("Unknown Number", text(screen, R.id.remoteUser));
+        assertEquals("Ringing", text(screen, R.id.callState));
         screen.findViewById(R.id.floating_end_call_action_button).performClick();
         idle();
         assertTrue(screen.isFinishing());
@@ -286,6 +301,7 @@ public class CallsTest {
     /** Job 15: an incoming call opens the screen; the notification's answer connects it. */
     @Test
     public void incomingCallIsAnsweredFromTheNotificationAndEnded() throws Exception {
+        audio().setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         cacheOther(null, null);
         mainWithDartCall("sinch_key", OWN);
         Call mine = other.callUser(OWN, null);
@@ -294,12 +310,15 @@ public class CallsTest {
         IncomingScreenActivity screen = open(IncomingScreenActivity.class, intent);
         assertEquals("Budi", text(screen, R.id.remoteUser));
         assertEquals(OTHER_MSISDN, text(screen, R.id.tvUserNumber));
+        assertTrue(ringtone(screen).isPlaying()); // a cached caller without a video rings
         Notification n = callNotification();
         assertEquals(2, n.actions.length);
 
         press(n.actions[0]);
         assertEquals(CallState.ESTABLISHED, mine.getState());
         assertEquals("Connected", text(screen, R.id.callState));
+        screens.get(0).pause().stop().start().resume(); // screen off and on during the call
+        assertNull(ringtone(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.floating_out_call_container).getVisibility());
         for (int id : new int[]{R.id.floating_answer_call_container, R.id.floating_decline_call_container,
                 R.id.floating_like_call_container}) {
@@ -316,6 +335,7 @@ public class CallsTest {
     @Test
     public void incomingScreenRingsForUnknownCallerAndClosesOnDeclineOrHangUp() throws Exception {
         audio().setStreamVolume(AudioManager.STREAM_RING, 5, 0); // the phone's ringer is on
+        audio().setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         mainWithDartCall("sinch_key", OWN);
         Call mine = other.callUser(OWN, null);
         idle();
@@ -330,6 +350,9 @@ public class CallsTest {
         assertEquals(CallEndCause.DENIED, mine.getDetails().getEndCause());
         assertNull(callNotification());
         assertFalse(first.isPlaying() || second.isPlaying());
+        screens.get(0).pause().stop().destroy();
+        assertEquals(7, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(5, audio().getStreamVolume(AudioManager.STREAM_RING));
 
         mine = other.callUser(OWN, null);
         idle();
@@ -385,6 +408,50 @@ public class CallsTest {
             screen.findViewById(R.id.floating_end_call).performClick();
             idle();
         }
+    }
+
+    /**
+     * A video tone does not start after an early answer; a declined one is released and its timed
+     * restart dropped.
+     */
+    @Test
+    public void videoToneStopsForGoodOnAnswerOrDecline() throws Exception {
+        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN); // 1 s of silence
+        wav.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(16000);
+        File video = new File(app.getFilesDir(), "tone.wav");
+        Files.write(video.toPath(), wav.array());
+        ContactItem item = TestSupport.contact(OTHER, OTHER_MSISDN, "Budi", video.getPath());
+        item.ratio = "9:16";
+        item.duration = "1";
+        ContactDBManager.getInstance(app).insertContact(item);
+        mainWithDartCall("sinch_key", OWN);
+        other.callUser(OWN, null);
+        idle();
+        IncomingScreenActivity screen = open(IncomingScreenActivity.class, nextScreen(IncomingScreenActivity.class));
+        screen.findViewById(R.id.floating_answer_call).performClick(); // before the tone's 1 s lookup
+        idleFor(1500);
+        assertEquals(0, livePlayers());
+        screen.findViewById(R.id.floating_out_call).performClick();
+
+        other.callUser(OWN, null);
+        idle();
+        screen = open(IncomingScreenActivity.class, nextScreen(IncomingScreenActivity.class));
+        idleFor(1000);
+        Player player = ((PlayerView) ((ViewGroup) screen.findViewById(R.id.frameFullDialerApp2App)).getChildAt(0)).getPlayer();
+        for (int i = 0; i < 100 && player.getPlaybackState() != Player.STATE_READY; i++) {
+            Thread.sleep(100);
+            idleFor(100);
+        }
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+        screen.findViewById(R.id.floating_end_call).performClick();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            idleFor(100);
+        }
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+        assertEquals(0, livePlayers());
     }
 
     /** Job 18: the floating caller window shows during an outgoing call and goes on connect or end. */
