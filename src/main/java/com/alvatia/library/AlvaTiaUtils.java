@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.telecom.TelecomManager;
 import android.text.TextUtils;
@@ -298,8 +299,10 @@ public class AlvaTiaUtils {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             // A device without a mobile (or Wi-Fi) radio has no network info of that type.
-            boolean isMobileData = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-            boolean isWiFi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+            NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            boolean isMobileData = mobile != null && mobile.isConnectedOrConnecting();
+            boolean isWiFi = wifi != null && wifi.isConnectedOrConnecting();
             System.out.println(isMobileData + " " + "net" + " " + isWiFi);
             if (isMobileData || isWiFi) {
                 // Sync starts only with READ_CONTACTS granted and no sync already running. A
