@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.util.List;
 
 /**
- * The permission and settings calls of the Dart side (jobs 1-6 of PROJECT.md), each sent through
+ * The permission and settings calls of the Dart side, each sent through
  * MainActivity's method channel; answers that wait for a settings screen come from
  * onActivityResult when that screen returns.
  */
@@ -72,7 +72,7 @@ public class PermissionChannelTest {
         shadowOf(activity.getSystemService(TelecomManager.class)).setDefaultDialerPackage(packageName);
     }
 
-    /** Jobs 1-2: the check, then the role request answered when the role screen returns. */
+    /** The check, then the role request answered when the role screen returns. */
     @Test
     public void dialerPermissionIsCheckedAndRequestedThroughTheDialerRole() {
         setDefaultDialer(OWN);
@@ -113,7 +113,7 @@ public class PermissionChannelTest {
     }
 
     /**
-     * Jobs 3-4: the do-not-disturb check; the listener settings answer on each return whether
+     * The do-not-disturb check; the listener settings answer on each return whether
      * access is granted, so a return without it is answered false.
      */
     @Test
@@ -136,7 +136,7 @@ public class PermissionChannelTest {
         assertEquals(List.of(true), call("check_notification_permission").replies);
     }
 
-    /** Job 5: the exact-alarm screen opens only while exact alarms are not allowed. */
+    /** The exact-alarm screen opens only while exact alarms are not allowed. */
     @Test
     public void alarmPermissionOpensExactAlarmSettingsOnlyWhenNeeded() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
@@ -149,7 +149,7 @@ public class PermissionChannelTest {
                 startedForResult(2436).intent.getAction());
     }
 
-    /** Job 6: every vendor screen present on the phone is started, in list order; none else. */
+    /** Every vendor screen present on the phone is started, in list order; none else. */
     @Test
     public void protectedPermissionStartsEachVendorScreenThatResolves() {
         call("protected_permission");

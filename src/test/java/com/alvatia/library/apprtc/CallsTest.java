@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 5: sinch_key/initialize_key start the calling client, call_key opens the outgoing
+ * sinch_key/initialize_key start the calling client, call_key opens the outgoing
  * screen, calls to this user open the incoming screen, and the floating caller window follows an
  * outgoing call. The other party is a second CallClient of the Sinch replacement.
  */
@@ -204,7 +204,7 @@ public class CallsTest {
         assertEquals("Unknown Number", text(open(IncomingScreenActivity.class, nextScreen(IncomingScreenActivity.class)), R.id.remoteUser));
     }
 
-    /** Job 11: sinch_key and initialize_key start this user's client; an empty id starts none. */
+    /** sinch_key and initialize_key start this user's client; an empty id starts none. */
     @Test
     public void sinchKeyAndInitializeKeyStartTheClientThatReceivesCalls() {
         MainActivity main = mainWithDartCall("sinch_key", "");
@@ -227,7 +227,7 @@ public class CallsTest {
         assertEquals(call.getCallId(), nextScreen(IncomingScreenActivity.class).getStringExtra("CALL_ID"));
     }
 
-    /** Jobs 12 and 14: call_key places the call; the screen follows Ringing, Connected, hang-up. */
+    /** call_key places the call; the screen follows Ringing, Connected, hang-up. */
     @Test
     public void callKeyOpensOutgoingScreenThatFollowsTheCall() throws Exception {
         cacheOther(null, null);
@@ -298,7 +298,7 @@ public class CallsTest {
         assertTrue(open(OutgoingScreenActivity.class, lost).isFinishing());
     }
 
-    /** Job 15: an incoming call opens the screen; the notification's answer connects it. */
+    /** An incoming call opens the screen; the notification's answer connects it. */
     @Test
     public void incomingCallIsAnsweredFromTheNotificationAndEnded() throws Exception {
         audio().setStreamVolume(AudioManager.STREAM_RING, 5, 0);
@@ -454,7 +454,7 @@ public class CallsTest {
         assertEquals(0, livePlayers());
     }
 
-    /** Job 18: the floating caller window shows during an outgoing call and goes on connect or end. */
+    /** The floating caller window shows during an outgoing call and goes on connect or end. */
     @Test
     public void floatingCallerWindowFollowsOutgoingCallToCachedNumber() throws Exception {
         cacheOther(null, null);

@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 17: the notification listener receives WhatsApp call notifications (floating caller window)
+ * The notification listener receives WhatsApp call notifications (floating caller window)
  * and this app's adzan notifications (floating adzan window or the lock screen activity).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -183,7 +183,7 @@ public class NotificationListenerTest {
     }
 
     /**
-     * Job 17 from its start: a ringing WhatsApp call from a cached number with a video shows the
+     * From its start: a ringing WhatsApp call from a cached number with a video shows the
      * caller's window with the video playing; a repost adds none; the removal takes it away.
      */
     @Test
@@ -309,7 +309,7 @@ public class NotificationListenerTest {
     }
 
     /**
-     * Job 17's adzan side from its start: this app's adzan notification on an unlocked portrait
+     * The adzan side from its start: this app's adzan notification on an unlocked portrait
      * device shows the floating adzan window with "Sholat yuk" and the stored adzan video.
      */
     @Test
