@@ -22,6 +22,7 @@ import com.alvatia.library.apprtc.SinchConnection;
 import com.alvatia.library.db.ContactDBManager;
 import com.alvatia.library.db.ContactItem;
 import com.alvatia.library.db.DBHelper;
+import com.alvatia.library.db.UserTable;
 import com.alvatia.library.http.ServicesFactory;
 import com.alvatia.library.pojo.APIResponse;
 import com.alvatia.library.pojo.RawModel;
@@ -318,7 +319,7 @@ public class AlvaTiaUtils {
 
     public void updateSync(Activity context, String id_server, String stat) {
         ContentValues cv = new ContentValues();
-        cv.put("status_caller", stat);
+        cv.put(UserTable.UserEntry.COLUMN_NAME_STATUS, stat);
         // Sets status_caller on the local contact whose server id is id_server.
         ContactDBManager.getInstance(context).updateContact(id_server, cv);
     }

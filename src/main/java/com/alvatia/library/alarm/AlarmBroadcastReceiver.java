@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
+import com.alvatia.library.AppDelegate;
 import com.alvatia.library.R;
 import com.alvatia.library.db.ContactItem;
 import com.alvatia.library.util.SessionManager;
@@ -96,7 +97,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // On API 26 and later the notification is dropped unless a channel with this id exists.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "alarm_notifications_07")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppDelegate.CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("Alarm Notification")
                 .setContentText(text)

@@ -106,7 +106,7 @@ public class AppStatusBarNotifier {
 
     private void addAnswerAction(Notification.Builder builder) {
         PendingIntent piendingAnswerIntent = createNotificationPendingIntent(applicationContext,
-                "com.android.incallrtc.ACTION_ANSWER_VOICE_INCOMING_CALL");
+                NotificationBroadcastReceiver.ACTION_ANSWER);
         builder.addAction(R.drawable.ic_call_white_24dp,
                 applicationContext.getText(R.string.notification_action_answer),
                 piendingAnswerIntent);
@@ -114,7 +114,7 @@ public class AppStatusBarNotifier {
 
     private void addHangupAction(Notification.Builder builder) {
         PendingIntent piendingHangUpIntent = createNotificationPendingIntent(applicationContext,
-                "com.android.incallrtc.ACTION_DECLINE_INCOMING_CALL");
+                NotificationBroadcastReceiver.ACTION_DECLINE);
         builder.addAction(R.drawable.ic_call_end_white_24dp,
                 applicationContext.getText(R.string.notification_action_end_call),
                 piendingHangUpIntent);

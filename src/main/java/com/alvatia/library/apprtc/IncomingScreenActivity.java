@@ -33,11 +33,13 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.alvatia.library.R;
+import com.alvatia.library.db.Constant;
 import com.alvatia.library.db.ContactItem;
 import com.alvatia.library.db.DBHelper;
 import com.alvatia.library.db.Database;
 import com.alvatia.library.db.VideoDBManager;
 import com.alvatia.library.exo.ExoPlayerPresenterImpl;
+import com.alvatia.library.icallservices.NotificationBroadcastReceiver;
 import com.alvatia.library.util.RoundRectCornerImageView;
 import com.alvatia.library.view.CallerViewUtil;
 import com.sinch.android.rtc.PushPair;
@@ -132,7 +134,7 @@ public class IncomingScreenActivity extends AppCompatActivity{
 
         // DBHelper creates the tables on a fresh install; Database only opens the file.
         DBHelper.getInstance(getApplicationContext()).getWritableDatabase();
-        Database db = new Database("/data/user/0/com.melsarex.mvicalls/app_fluttermvicall.db", 2, true, 0);
+        Database db = new Database(Constant.PATH_DATABASE, 2, true, 0);
         db.open();
         db.openReadOnly();
         Database.getReadableDatabase();
@@ -367,7 +369,7 @@ public class IncomingScreenActivity extends AppCompatActivity{
         // Lets another component answer or decline this call with a local broadcast carrying a
         // "state" extra.
         // Registered once however often the screen starts; onDestroy unregisters it.
-        IntentFilter filter = new IntentFilter("com.melsarex.mvicalls.STATE_INCALL_RTC_CALL");
+        IntentFilter filter = new IntentFilter(NotificationBroadcastReceiver.ACTION_STATE_INCALL);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(actionImcomingBR);
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(actionImcomingBR, filter);
         try {

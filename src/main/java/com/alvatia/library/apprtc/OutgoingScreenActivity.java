@@ -28,9 +28,11 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.alvatia.library.R;
+import com.alvatia.library.db.Constant;
 import com.alvatia.library.db.ContactItem;
 import com.alvatia.library.db.DBHelper;
 import com.alvatia.library.db.Database;
+import com.alvatia.library.icallservices.NotificationBroadcastReceiver;
 import com.alvatia.library.util.RoundRectCornerImageView;
 import com.alvatia.library.util.SessionManager;
 import com.alvatia.library.view.CallerViewUtil;
@@ -92,7 +94,7 @@ public class OutgoingScreenActivity extends AppCompatActivity implements View.On
         // Opened before initial() because initialAction looks the caller up through Database.
         // DBHelper creates the tables on a fresh install; Database only opens the file.
         DBHelper.getInstance(getApplicationContext()).getWritableDatabase();
-        Database database = new Database("/data/user/0/com.melsarex.mvicalls/app_fluttermvicall.db", 2, true, 0);
+        Database database = new Database(Constant.PATH_DATABASE, 2, true, 0);
         database.open();
         database.openReadOnly();
         Database.getReadableDatabase();
@@ -329,7 +331,7 @@ public class OutgoingScreenActivity extends AppCompatActivity implements View.On
         super.onStart();
         // Listens for the in-call state broadcast; only "decline" acts, ending the call.
         // Registered once however often the screen starts; onDestroy unregisters it.
-        IntentFilter ifLoadingDialog = new IntentFilter("com.melsarex.mvicalls.STATE_INCALL_RTC_CALL");
+        IntentFilter ifLoadingDialog = new IntentFilter(NotificationBroadcastReceiver.ACTION_STATE_INCALL);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(showLoadingBR);
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(showLoadingBR, ifLoadingDialog);
     }

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.alvatia.library.AppPreference;
+import com.alvatia.library.db.UserTable.UserEntry;
 import com.alvatia.library.util.Util;
 
 /**
@@ -50,7 +51,7 @@ public class ContactDBManager {
     public void clearData() {
         try {
 
-            dbHelper.getWritableDatabase().delete("tbl_caller",null,null);
+            dbHelper.getWritableDatabase().delete(UserEntry.TABLE_NAME,null,null);
 
         }catch (Exception e) {
             e.printStackTrace();
@@ -64,37 +65,37 @@ public class ContactDBManager {
     public void insertContact(ContactItem value) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("caller_id", value.caller_id);
-        values.put("msisdn", value.msisdn);
+        values.put(UserEntry.COLUMN_NAME_CALLER_ID, value.caller_id);
+        values.put(UserEntry.COLUMN_NAME_MSISDN, value.msisdn);
         // value.name must be non-null; an empty name is stored as "Unknown".
-        values.put("name", value.name.isEmpty() ? "Unknown" : value.name);
-        values.put("caller_pic", value.caller_pic);
-        values.put("video_caller", value.video_caller);
-        values.put("video_path",value.video_caller);
-        values.put("status_caller", value.status_caller);
-        values.put("total_video_likes", value.total_video_likes);
-        values.put("like_status", value.like_status);
-        values.put("device", value.device);
-        values.put("ratio", value.ratio);
+        values.put(UserEntry.COLUMN_NAME_NAME, value.name.isEmpty() ? "Unknown" : value.name);
+        values.put(UserEntry.COLUMN_NAME_PIC, value.caller_pic);
+        values.put(UserEntry.COLUMN_NAME_VIDEO, value.video_caller);
+        values.put(UserEntry.COLUMN_NAME_PATH,value.video_caller);
+        values.put(UserEntry.COLUMN_NAME_STATUS, value.status_caller);
+        values.put(UserEntry.COLUMN_TOTAL_VIDEO_LIKES, value.total_video_likes);
+        values.put(UserEntry.COLUMN_LIKE_STATUS, value.like_status);
+        values.put(UserEntry.COLUMN_NAME_DEVICE, value.device);
+        values.put(UserEntry.COLUMN_NAME_RATIO, value.ratio);
         // Stored as JSON text and parsed back with gson.fromJson when read.
-        values.put("profiles", gson.toJson(value.profiles, ProfileItem.class));
+        values.put(UserEntry.COLUMN_PROFILES, gson.toJson(value.profiles, ProfileItem.class));
         // getDuration() stores "5" when no duration is set.
-        values.put("duration", value.getDuration());
+        values.put(UserEntry.COLUMN_NAME_DURATION, value.getDuration());
 
         try {
             // insertOrThrow throws SQLException on a constraint violation, which sends control to
             // the update path below.
-            db.insertOrThrow("tbl_caller", null, values);
+            db.insertOrThrow(UserEntry.TABLE_NAME, null, values);
         } catch (SQLException e) {
             // The unique keys are removed so the update does not rewrite them; the row is found by
             // msisdn instead. If the conflict was on caller_id and the msisdn is new, that row
             // takes the new number.
-            values.remove("caller_id");
-            values.remove("msisdn");
+            values.remove(UserEntry.COLUMN_NAME_CALLER_ID);
+            values.remove(UserEntry.COLUMN_NAME_MSISDN);
             long updateResult = updateIfExist(value.msisdn, values, db);
             if (updateResult == 0) {
-                values.put("msisdn", value.msisdn);
-                updateResult = db.update("tbl_caller", values, "caller_id" + "=?", new String[] {value.caller_id});
+                values.put(UserEntry.COLUMN_NAME_MSISDN, value.msisdn);
+                updateResult = db.update(UserEntry.TABLE_NAME, values, UserEntry.COLUMN_NAME_CALLER_ID + "=?", new String[] {value.caller_id});
             }
             Log.d(TAG, "CONFLICT, update result : " + updateResult);
         }
@@ -104,12 +105,12 @@ public class ContactDBManager {
      * Returns the number of rows changed, 0 when no row has this msisdn.
      */
     private long updateIfExist(String msisdn, ContentValues values, SQLiteDatabase db) {
-        return db.update("tbl_caller", values, "msisdn" + "=?", new String[] {msisdn});
+        return db.update(UserEntry.TABLE_NAME, values, UserEntry.COLUMN_NAME_MSISDN + "=?", new String[] {msisdn});
     }
 
     public void updateContact(String msisdn, ContentValues values) {
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.update("tbl_caller", values, "msisdn" + "=?", new String[] {msisdn});
+        db.update(UserEntry.TABLE_NAME, values, UserEntry.COLUMN_NAME_MSISDN + "=?", new String[] {msisdn});
     }
 
 
@@ -118,25 +119,25 @@ public class ContactDBManager {
      * normalization gives an empty value or no row matches; only the first matching row is mapped.
      */
     public ContactItem getCallerByMSISDN(String msisdn) {
-        msisdn = Util.formatMSISDNREG(msisdn,AppPreference.getPreference(instance.applicationContext,"prefix"));
+        msisdn = Util.formatMSISDNREG(msisdn,AppPreference.getPreference(instance.applicationContext,AppPreference.PREFIX));
         if (!TextUtils.isEmpty(msisdn)) {
             DBHelper helper = DBHelper.getInstance(applicationContext);
 
             ContactItem datas = null;
             SQLiteDatabase db = helper.getReadableDatabase();
-            Cursor cursor = db.query("tbl_caller", UserTable.ALL_COLUMNS, "msisdn" + "=?", new String[] {msisdn}, null, null, null);
+            Cursor cursor = db.query(UserEntry.TABLE_NAME, UserTable.ALL_COLUMNS, UserEntry.COLUMN_NAME_MSISDN + "=?", new String[] {msisdn}, null, null, null);
 
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToNext()) {
                 datas = new ContactItem();
-                datas.caller_id = cursor.getString(cursor.getColumnIndex("caller_id"));
-                datas.name = cursor.getString(cursor.getColumnIndex("name"));
-                datas.msisdn = cursor.getString(cursor.getColumnIndex("msisdn"));
-                datas.caller_pic = cursor.getString(cursor.getColumnIndex("caller_pic"));
-                datas.video_caller = cursor.getString(cursor.getColumnIndex("video_caller"));
-                datas.status_caller = cursor.getString(cursor.getColumnIndex("status_caller"));
-                datas.ratio = cursor.getString(cursor.getColumnIndex("ratio"));
-                datas.duration = cursor.getString(cursor.getColumnIndex("duration"));
-                String profilesStr = cursor.getString(cursor.getColumnIndex("profiles"));
+                datas.caller_id = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_NAME_CALLER_ID));
+                datas.name = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_NAME_NAME));
+                datas.msisdn = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_NAME_MSISDN));
+                datas.caller_pic = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_NAME_PIC));
+                datas.video_caller = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_NAME_VIDEO));
+                datas.status_caller = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_NAME_STATUS));
+                datas.ratio = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_NAME_RATIO));
+                datas.duration = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_NAME_DURATION));
+                String profilesStr = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_PROFILES));
                 // Gson returns null for a null or empty column, so profiles can be null even
                 // though ContactItem starts with a non-null one.
                 ProfileItem profiles = gson.fromJson(profilesStr, ProfileItem.class);
@@ -158,23 +159,23 @@ public class ContactDBManager {
      * so their getters fall back to "4:5" and "5".
      */
     public ContactItem getCallerByID(String id) {
-        id = Util.formatMSISDNREG(id,AppPreference.getPreference(instance.applicationContext,"prefix"));
+        id = Util.formatMSISDNREG(id,AppPreference.getPreference(instance.applicationContext,AppPreference.PREFIX));
         if (!TextUtils.isEmpty(id)) {
             DBHelper helper = DBHelper.getInstance(applicationContext);
 
             ContactItem datas = null;
             SQLiteDatabase db = helper.getReadableDatabase();
-            Cursor cursor = db.query("tbl_caller", UserTable.ALL_COLUMNS, "caller_id" + "=?", new String[] {id}, null, null, null);
+            Cursor cursor = db.query(UserEntry.TABLE_NAME, UserTable.ALL_COLUMNS, UserEntry.COLUMN_NAME_CALLER_ID + "=?", new String[] {id}, null, null, null);
 
             if (cursor.getCount() > 0 && cursor.moveToNext()) {
                 datas = new ContactItem();
-                datas.caller_id = cursor.getString(cursor.getColumnIndex("caller_id"));
-                datas.name = cursor.getString(cursor.getColumnIndex("name"));
-                datas.msisdn = cursor.getString(cursor.getColumnIndex("msisdn"));
-                datas.caller_pic = cursor.getString(cursor.getColumnIndex("caller_pic"));
-                datas.video_caller = cursor.getString(cursor.getColumnIndex("video_caller"));
-                datas.status_caller = cursor.getString(cursor.getColumnIndex("status_caller"));
-                String profilesStr = cursor.getString(cursor.getColumnIndex("profiles"));
+                datas.caller_id = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_NAME_CALLER_ID));
+                datas.name = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_NAME_NAME));
+                datas.msisdn = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_NAME_MSISDN));
+                datas.caller_pic = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_NAME_PIC));
+                datas.video_caller = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_NAME_VIDEO));
+                datas.status_caller = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_NAME_STATUS));
+                String profilesStr = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_PROFILES));
                 ProfileItem profiles = gson.fromJson(profilesStr, ProfileItem.class);
                 datas.profiles = profiles;
             }
@@ -212,15 +213,15 @@ public class ContactDBManager {
             }
             // Example: 4 numbers build ",(?,?,?,?)", and substring(1) drops the leading comma,
             // giving msisdn IN (?,?,?,?).
-            q = "msisdn" + " IN " + where.substring(1);
+            q = UserEntry.COLUMN_NAME_MSISDN + " IN " + where.substring(1);
             SQLiteDatabase db = helper.getReadableDatabase();
-            Cursor cursor = db.query("tbl_caller", UserTable.ALL_COLUMNS, q, msisdn, null, null, null);
+            Cursor cursor = db.query(UserEntry.TABLE_NAME, UserTable.ALL_COLUMNS, q, msisdn, null, null, null);
 
             if (cursor.getCount() > 0) {
                 datas = new String[cursor.getCount()];
                 int i = 0;
                 while (cursor.moveToNext()) {
-                    datas[i++] = cursor.getString(cursor.getColumnIndex("msisdn"));
+                    datas[i++] = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_NAME_MSISDN));
                 }
             }
 
@@ -237,7 +238,7 @@ public class ContactDBManager {
      */
     public Cursor getCallerMSISDN(String msisdn) {
 
-        String query = "SELECT * FROM " + "tbl_caller" + " WHERE " + "msisdn" + " = ?";
+        String query = "SELECT * FROM " + UserEntry.TABLE_NAME + " WHERE " + UserEntry.COLUMN_NAME_MSISDN + " = ?";
         Cursor cursor = DBHelper.getInstance(applicationContext).getReadableDatabase().rawQuery(query, new String[] {String.valueOf(msisdn)});
         if (cursor == null) {
             return null;
@@ -253,7 +254,7 @@ public class ContactDBManager {
      * Same contract as getCallerMSISDN, but only the msisdn column is selected.
      */
     public Cursor getUserMV(String msisdn) {
-        String query = "SELECT " + "msisdn" + " FROM " + "tbl_caller" + " WHERE " + "msisdn" + " = ?";
+        String query = "SELECT " + UserEntry.COLUMN_NAME_MSISDN + " FROM " + UserEntry.TABLE_NAME + " WHERE " + UserEntry.COLUMN_NAME_MSISDN + " = ?";
         Cursor cursor = DBHelper.getInstance(applicationContext).getReadableDatabase().rawQuery(query, new String[] {msisdn});
         if (cursor == null) {
             return null;
@@ -272,13 +273,13 @@ public class ContactDBManager {
      */
     public Cursor getMVContactAll() {
         try {
-            prefix = AppPreference.getPreference(applicationContext, "prefix");
+            prefix = AppPreference.getPreference(applicationContext, AppPreference.PREFIX);
         } catch (Exception e) {
             if (e instanceof NullPointerException) {
-                Log.e("ContactDBManager", "prefix null");
+                Log.e(TAG, "prefix null");
             }
         }
-        String query = "SELECT * FROM " + "tbl_caller" + " WHERE " + "msisdn" + " NOT IN (?,'+0') ORDER BY "+ "name" + " COLLATE NOCASE ASC ";
+        String query = "SELECT * FROM " + UserEntry.TABLE_NAME + " WHERE " + UserEntry.COLUMN_NAME_MSISDN + " NOT IN (?,'+0') ORDER BY "+ UserEntry.COLUMN_NAME_NAME + " COLLATE NOCASE ASC ";
         Cursor cursor = DBHelper.getInstance(applicationContext).getReadableDatabase().rawQuery(query, new String[] {String.valueOf(prefix)});
         if (cursor == null) {
             return null;
@@ -295,13 +296,13 @@ public class ContactDBManager {
      */
     public Cursor getMVContactAllDesc() {
         try {
-            prefix = AppPreference.getPreference(applicationContext, "prefix");
+            prefix = AppPreference.getPreference(applicationContext, AppPreference.PREFIX);
         } catch (Exception e) {
             if (e instanceof NullPointerException) {
-                Log.e("ContactDBManager", "prefix null");
+                Log.e(TAG, "prefix null");
             }
         }
-        String query = "SELECT * FROM " + "tbl_caller" + " WHERE " + "msisdn" + " NOT IN (?,'+0') ORDER BY "+ "name" + " COLLATE NOCASE DESC ";
+        String query = "SELECT * FROM " + UserEntry.TABLE_NAME + " WHERE " + UserEntry.COLUMN_NAME_MSISDN + " NOT IN (?,'+0') ORDER BY "+ UserEntry.COLUMN_NAME_NAME + " COLLATE NOCASE DESC ";
         Cursor cursor = DBHelper.getInstance(applicationContext).getReadableDatabase().rawQuery(query, new String[] {String.valueOf(prefix)});
         if (cursor == null) {
             return null;
@@ -319,7 +320,7 @@ public class ContactDBManager {
      */
     public String[] selectAllDataNameUsers(){
         try {
-            String selectQuery = "SELECT "+ "name" +","+ "msisdn" +" FROM " + "tbl_caller";
+            String selectQuery = "SELECT "+ UserEntry.COLUMN_NAME_NAME +","+ UserEntry.COLUMN_NAME_MSISDN +" FROM " + UserEntry.TABLE_NAME;
 
             Cursor cursor = DBHelper.getInstance(applicationContext).getReadableDatabase().rawQuery(selectQuery, null);
 
@@ -360,7 +361,7 @@ public class ContactDBManager {
      */
     public Cursor getCriteriaContact(String criteria,String asc) {
         String order = "DESC".equalsIgnoreCase(asc == null ? null : asc.trim()) ? "DESC" : "ASC";
-        String query = "SELECT * FROM " + "tbl_caller" + " WHERE " + "name" + " LIKE ? " + " AND "+ "msisdn" + " NOT IN (?,'+0') ORDER BY "+ "name" + " COLLATE NOCASE "+order;
+        String query = "SELECT * FROM " + UserEntry.TABLE_NAME + " WHERE " + UserEntry.COLUMN_NAME_NAME + " LIKE ? " + " AND "+ UserEntry.COLUMN_NAME_MSISDN + " NOT IN (?,'+0') ORDER BY "+ UserEntry.COLUMN_NAME_NAME + " COLLATE NOCASE "+order;
         Cursor cursor = DBHelper.getInstance(applicationContext).getReadableDatabase().rawQuery(query, new String[] {"%" + criteria + "%", String.valueOf(prefix)});
         return cursor;
     }

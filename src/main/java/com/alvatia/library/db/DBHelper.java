@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.alvatia.library.util.ConfigPref;
 import com.alvatia.library.util.PreferenceUtil;
 
 import java.io.File;
@@ -77,7 +78,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if(mContext != null )
                 try {
                     SharedPreferences.Editor prfnc = PreferenceUtil.getEditor(mContext);
-                    prfnc.putBoolean("first_sync_video_content", false).commit();
+                    prfnc.putBoolean(PreferenceUtil.FIRST_SYNC_VIDEO_CONTENT, false).commit();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -148,6 +149,6 @@ public class DBHelper extends SQLiteOpenHelper {
 
     //prefcontenturl
     private SharedPreferences getPreferenceUrlContent(){
-        return mContext.getSharedPreferences("myloginapp", Context.MODE_PRIVATE);
+        return mContext.getSharedPreferences(ConfigPref.SHARED_PREF_NAME, Context.MODE_PRIVATE);
     }
 }

@@ -11,9 +11,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * screens as the local broadcast STATE_INCALL_RTC_CALL with "state" = "answare" or "decline".
  */
 public class NotificationBroadcastReceiver extends BroadcastReceiver {
-    private static final String ACTION_ANSWER = "com.android.incallrtc.ACTION_ANSWER_VOICE_INCOMING_CALL";
-    private static final String ACTION_DECLINE = "com.android.incallrtc.ACTION_DECLINE_INCOMING_CALL";
-    private static final String ACTION_STATE_INCALL = "com.melsarex.mvicalls.STATE_INCALL_RTC_CALL";
+    public static final String ACTION_ANSWER = "com.android.incallrtc.ACTION_ANSWER_VOICE_INCOMING_CALL";
+    public static final String ACTION_DECLINE = "com.android.incallrtc.ACTION_DECLINE_INCOMING_CALL";
+    public static final String ACTION_STATE_INCALL = "com.melsarex.mvicalls.STATE_INCALL_RTC_CALL";
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -8,6 +8,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.Patterns;
 
+import com.alvatia.library.db.Constant;
 import com.alvatia.library.db.Database;
 
 /**
@@ -82,7 +83,7 @@ class SyncContactHandler {
     public static boolean getCallerID(String msisdn, Context context) {
         boolean found = false;
         final Database db = new Database(
-                "/data/user/0/com.melsarex.mvicalls/app_fluttermvicall.db",
+                Constant.PATH_DATABASE,
                 2, true, 0);
         try {
             db.open();

@@ -21,11 +21,11 @@ public class DownloadVideoService extends IntentService {
 
         // The flag is written only after firstsync has downloaded the video. commit writes it
         // synchronously, so the next intent sees it. Until then every run repeats the first sync.
-        if (!PreferenceUtil.getPref(this).getBoolean("first_sync_default_video", false)) {
+        if (!PreferenceUtil.getPref(this).getBoolean(PreferenceUtil.FIRST_SYNC_DEFAULT_VIDEO, false)) {
             if (DownloadVideoProfile.getInstance(getApplicationContext()).firstsync()) {
                 //first time sync done, remember it in shared preferences
                 PreferenceUtil.getEditor(getApplicationContext())
-                        .putBoolean("first_sync_default_video", true)
+                        .putBoolean(PreferenceUtil.FIRST_SYNC_DEFAULT_VIDEO, true)
                         .commit();
             }
         } else {

@@ -67,7 +67,7 @@ public class DownloadVideoProfile {
         }
 
         // Set to true before every download attempt, whatever the outcome.
-        PreferenceUtil.getEditor(applicationContext).putBoolean("action_save_profile", true).commit();
+        PreferenceUtil.getEditor(applicationContext).putBoolean(PreferenceUtil.ACTION_SAVE_PROFILE, true).commit();
 
         SyncUtils.showNotificationProgress(applicationContext, "Downloading Video Profile...");
 
@@ -99,7 +99,7 @@ public class DownloadVideoProfile {
             return;
         }
 
-        PreferenceUtil.getEditor(applicationContext).putBoolean("action_save_profile", true).commit();
+        PreferenceUtil.getEditor(applicationContext).putBoolean(PreferenceUtil.ACTION_SAVE_PROFILE, true).commit();
 
         SyncUtils.showNotificationProgress(applicationContext, "Downloading Video Profile...");
 

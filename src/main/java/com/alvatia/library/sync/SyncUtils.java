@@ -77,7 +77,7 @@ public class SyncUtils {
 
     public static void setLastGetCharge(Context context) {
         // Stores a backdated time: a call at t stores t - 600000.
-        PreferenceUtil.getEditor(context).putLong("lastget", System.currentTimeMillis() - TEN_MINUTES).commit();
+        PreferenceUtil.getEditor(context).putLong(PreferenceUtil.LASTGET, System.currentTimeMillis() - TEN_MINUTES).commit();
     }
 
     /**

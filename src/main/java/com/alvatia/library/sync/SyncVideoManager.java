@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alvatia.library.db.ContactDBManager;
 import com.alvatia.library.db.ContactItem;
+import com.alvatia.library.db.UserTable.UserEntry;
 import com.alvatia.library.db.VideoDBManager;
 import com.alvatia.library.http.ServicesFactory;
 import com.alvatia.library.util.CallerVideoManager;
@@ -77,8 +78,8 @@ public class SyncVideoManager {
      * broadcast so in-process receivers can drop their loading UI.
      */
     private void hideLoading() {
-        PreferenceUtil.getEditor(applicationContext).putBoolean("sync_loading", false).commit();
-        PreferenceUtil.getEditor(applicationContext).putBoolean("sync_experience", true).commit();
+        PreferenceUtil.getEditor(applicationContext).putBoolean(PreferenceUtil.SYNC_LOADING, false).commit();
+        PreferenceUtil.getEditor(applicationContext).putBoolean(PreferenceUtil.SYNC_EXPERIENCE, true).commit();
         Intent intent = new Intent("com.melsarex.mvicalls.HIDE");
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent);
     }
@@ -118,8 +119,8 @@ public class SyncVideoManager {
         if (cursor != null) {
             do {
                 ContactItem contact = new ContactItem();
-                contact.caller_id = cursor.getString(cursor.getColumnIndex("caller_id"));
-                contact.video_caller = cursor.getString(cursor.getColumnIndex("video_caller"));
+                contact.caller_id = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_NAME_CALLER_ID));
+                contact.video_caller = cursor.getString(cursor.getColumnIndex(UserEntry.COLUMN_NAME_VIDEO));
                 contactItems.add(contact);
             } while (cursor.moveToNext());
             cursor.close();

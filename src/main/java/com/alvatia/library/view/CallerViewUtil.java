@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 
 import com.selletec.floatingwindows.service.FloatingWindowController;
+import com.alvatia.library.db.Constant;
 import com.alvatia.library.db.ContactItem;
 import com.alvatia.library.db.Database;
 
@@ -36,8 +37,7 @@ public class CallerViewUtil {
      */
     public void showView(String msisdn, boolean isPhonestate, boolean isIncoming){
         if (!TextUtils.isEmpty(msisdn)) {
-            String dbPath = "/data/user/0/com.melsarex.mvicalls/app_fluttermvicall.db";
-            Database db = new Database(dbPath, 2, true, 0);
+            Database db = new Database(Constant.PATH_DATABASE, 2, true, 0);
             try {
                 db.open();
                 db.openReadOnly();

@@ -20,6 +20,7 @@ import com.bumptech.glide.Glide;
 import com.selletec.floatingwindows.service.FloatingWindowController;
 import com.selletec.floatingwindows.service.FloatingWindowView;
 import com.alvatia.library.R;
+import com.alvatia.library.db.Constant;
 import com.alvatia.library.db.ContactItem;
 import com.alvatia.library.db.Database;
 import com.alvatia.library.db.ProfileItem;
@@ -205,8 +206,7 @@ public class VideoToneView extends FloatingWindowView {
      * record, both status layouts are hidden.
      */
     private void showCallerWindow(View mView) {
-        String dbPath = "/data/user/0/com.melsarex.mvicalls/app_fluttermvicall.db";
-        Database db = new Database(dbPath, 2, true, 0);
+        Database db = new Database(Constant.PATH_DATABASE, 2, true, 0);
         db.open();
         db.openReadOnly();
         Database.getReadableDatabase();

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 
 import com.selletec.floatingwindows.service.FloatingWindowController;
+import com.alvatia.library.db.Constant;
 import com.alvatia.library.db.ContactItem;
 import com.alvatia.library.db.Database;
 
@@ -47,7 +48,7 @@ public class VideoToneUtils {
 
             int[] xy;
             if (isIncoming) {
-                Database dbHelper = new Database("/data/user/0/com.melsarex.mvicalls/app_fluttermvicall.db", 2, true, 0);
+                Database dbHelper = new Database(Constant.PATH_DATABASE, 2, true, 0);
                 dbHelper.open();
                 dbHelper.openReadOnly();
                 Database.getReadableDatabase();

@@ -25,6 +25,7 @@ import com.bumptech.glide.Glide;
 import com.selletec.floatingwindows.service.FloatingWindowController;
 import com.selletec.floatingwindows.service.FloatingWindowView;
 import com.alvatia.library.R;
+import com.alvatia.library.db.Constant;
 import com.alvatia.library.db.ContactItem;
 import com.alvatia.library.db.Database;
 import com.alvatia.library.util.Util;
@@ -249,7 +250,7 @@ public class VodeoToneWidget extends FloatingWindowView {
 
     private void showCallerWindow(View view) throws Exception {
 
-        Database dbhelper = new Database("/data/user/0/com.melsarex.mvicalls/app_fluttermvicall.db", 2, true, 0);
+        Database dbhelper = new Database(Constant.PATH_DATABASE, 2, true, 0);
         dbhelper.open();
         dbhelper.openReadOnly();
         Database.getReadableDatabase();
