@@ -44,8 +44,8 @@ public class AlarmLockscreenActivity extends ParentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_lockscreen);
 
-        RelativeLayout root_view = (RelativeLayout) findViewById(R.id.root_view);
-        RelativeLayout rgbView = (RelativeLayout) findViewById(R.id.rgb_view);
+        RelativeLayout root_view = findViewById(R.id.root_view);
+        RelativeLayout rgbView = findViewById(R.id.rgb_view);
 
         // Overlay uses greyalarm at 90% opacity.
         rgbView.setBackgroundColor(getColorWithAlpha( getColor(R.color.greyalarm), 0.9f));
@@ -88,17 +88,17 @@ public class AlarmLockscreenActivity extends ParentActivity {
     }
 
     private void initView() {
-        imgBack = (ImageView) findViewById(R.id.ivClose);
-        btnLblAlarm = (Button) findViewById(R.id.btnLblAlarm);
-        btnEditAlarm = (Button) findViewById(R.id.btnEditAlarm);
-        mFrameLayout = (FrameLayout) findViewById(R.id.iv_video_big);
+        imgBack = findViewById(R.id.ivClose);
+        btnLblAlarm = findViewById(R.id.btnLblAlarm);
+        btnEditAlarm = findViewById(R.id.btnEditAlarm);
+        mFrameLayout = findViewById(R.id.iv_video_big);
         LinearLayout btnOffAlarm = findViewById(R.id.btnOffAlarm);
         ivBgUser = findViewById(R.id.ivBgImage);
 
-        ImageView orange = (ImageView) findViewById(R.id.ivBgOrange);
-        ImageView ivlogo = (ImageView) findViewById(R.id.ivMvLogo);
-        ImageView btnLike = (ImageView) findViewById(R.id.ivLike);
-        ImageView bgRounded = (ImageView) findViewById(R.id.ivbgrounded);
+        ImageView orange = findViewById(R.id.ivBgOrange);
+        ImageView ivlogo = findViewById(R.id.ivMvLogo);
+        ImageView btnLike = findViewById(R.id.ivLike);
+        ImageView bgRounded = findViewById(R.id.ivbgrounded);
 
 
         btnEditAlarm.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_white_background));

@@ -87,16 +87,16 @@ public class AlarmPreviewActivity extends Activity {
     }
 
     private void initView() {
-        imgBack = (ImageView) findViewById(R.id.ivClose);
-        btnLblAlarm = (Button) findViewById(R.id.btnLblAlarm);
-        btnEditAlarm = (Button) findViewById(R.id.btnEditAlarm);
-        mFrameLayout = (FrameLayout) findViewById(R.id.iv_video_big);
+        imgBack = findViewById(R.id.ivClose);
+        btnLblAlarm = findViewById(R.id.btnLblAlarm);
+        btnEditAlarm = findViewById(R.id.btnEditAlarm);
+        mFrameLayout = findViewById(R.id.iv_video_big);
         LinearLayout btnOffAlarm = findViewById(R.id.btnOffAlarm);
 
-        ImageView ivlogo = (ImageView) findViewById(R.id.ivMvLogo);
-        ImageView bgRounded = (ImageView) findViewById(R.id.ivbgrounded);
-        ImageView btnLike = (ImageView) findViewById(R.id.ivLike);
-        TextView tvcountIcon = (TextView) findViewById(R.id.tvCountLike);
+        ImageView ivlogo = findViewById(R.id.ivMvLogo);
+        ImageView bgRounded = findViewById(R.id.ivbgrounded);
+        ImageView btnLike = findViewById(R.id.ivLike);
+        TextView tvcountIcon = findViewById(R.id.tvCountLike);
 
         // Draws the logo above its sibling views.
         ivlogo.bringToFront();

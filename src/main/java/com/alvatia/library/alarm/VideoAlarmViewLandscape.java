@@ -300,14 +300,14 @@ public class VideoAlarmViewLandscape extends FloatingWindowView {
         // Centers an 80%-wide window horizontally and places it a fifteenth of the screen height
         // from the top. For example, a 1080x1920 screen gives x = (1080 - 864) / 2 = 108 and y =
         // 128.
-        return new int[]{(screen[0] - (int) (screen[0] * 0.8)) / 2, (int) ((screen[1]) / 15)};
+        return new int[]{(screen[0] - (int) (screen[0] * 0.8)) / 2, screen[1] / 15};
     }
 
     private int[] getTopXY(double scale) {
         // Same placement for a window that is scale times the screen width, and onCreateView
         // sizes it so. For example, a scale of 0.6 on 1080 px gives x = (1080 - 648) / 2 = 216.
         maxWidthScale = scale;
-        return new int[]{(screen[0] - (int) (screen[0] * scale)) / 2, (int) ((screen[1]) / 15)};
+        return new int[]{(screen[0] - (int) (screen[0] * scale)) / 2, screen[1] / 15};
     }
 
     public static VideoAlarmViewLandscape showDummyFloatingWindow(final Context context, final String msisdn, long idAlarm, String ratio, boolean isPhonestate, boolean isIncoming, boolean isPreview, boolean isIsAdzan, boolean isIsSubuh) {

@@ -85,7 +85,6 @@ public class AppStatusBarNotifier {
                 builder.setContentTitle(title);
                 builder.setCategory(Notification.CATEGORY_CALL);
                 builder.setColor(applicationContext.getResources().getColor(R.color.dialer_theme_color));
-                builder.build();
             }
 
             if (!TextUtils.isEmpty(callstate)) {

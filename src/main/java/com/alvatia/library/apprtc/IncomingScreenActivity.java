@@ -137,7 +137,6 @@ public class IncomingScreenActivity extends AppCompatActivity{
         Database db = new Database(Constant.PATH_DATABASE, 2, true, 0);
         db.open();
         db.openReadOnly();
-        Database.getReadableDatabase();
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         initial();

@@ -97,7 +97,6 @@ public class OutgoingScreenActivity extends AppCompatActivity implements View.On
         Database database = new Database(Constant.PATH_DATABASE, 2, true, 0);
         database.open();
         database.openReadOnly();
-        Database.getReadableDatabase();
         initial();
     }
 
@@ -233,7 +232,6 @@ public class OutgoingScreenActivity extends AppCompatActivity implements View.On
                 }
             }
         } else if (btnMic == v) {
-            btnMic.isSelected();
             // micIsActive true means settMicrophone(false) was the last value sent; the selected
             // button mirrors that.
             if (micIsActive) {
@@ -364,7 +362,6 @@ public class OutgoingScreenActivity extends AppCompatActivity implements View.On
                 mAudioPlayer.stopProgressTone();
             // The volume keys return to the music stream once the call is over.
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
-            isFinishing();
             endCall();
         }
 

@@ -102,9 +102,8 @@ public class Database {
      */
     private long updateIfExist(String msisdn, ContentValues values,
                                SQLiteDatabase db) {
-        long update = db.update(UserEntry.TABLE_NAME, values, "msisdn=?",
+        return db.update(UserEntry.TABLE_NAME, values, "msisdn=?",
                 new String[]{msisdn});
-        return update;
     }
 
     public void close() {

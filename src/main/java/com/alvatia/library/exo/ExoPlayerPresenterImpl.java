@@ -284,7 +284,6 @@ public class ExoPlayerPresenterImpl {
         // Adding a view that already has a parent throws IllegalStateException, so the surface is
         // detached from any previous parent first.
         removePlayer(videoSurfaceView);
-        mFrameLayout.getClipToOutline();
         mFrameLayout.addView(videoSurfaceView);
         videoSurfaceView.requestFocus();
         videoSurfaceView.setPlayer(mPlayer);
@@ -312,7 +311,6 @@ public class ExoPlayerPresenterImpl {
         }
 
         removePlayer(videoSurfaceView);
-        mFrameLayout.getClipToOutline();
         mFrameLayout.addView(videoSurfaceView);
         videoSurfaceView.requestFocus();
         videoSurfaceView.setPlayer(mPlayer);
@@ -330,13 +328,10 @@ public class ExoPlayerPresenterImpl {
         }
 
         removePlayer(videoSurfaceView);
-        mFrameLayout.getClipToOutline();
         mFrameLayout.addView(videoSurfaceView);
         videoSurfaceView.requestFocus();
 
         videoSurfaceView.setPlayer(mPlayer);
-        String path = uri.toString();
-        Uri myUri = Uri.fromFile(new File(path));
         mPlayer.setPlayWhenReady(true);
         mPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
         mListener.onPlayVideo();
@@ -362,7 +357,6 @@ public class ExoPlayerPresenterImpl {
         }
 
         removePlayer(videoSurfaceView);
-        mFrameLayout.getClipToOutline();
         mFrameLayout.addView(videoSurfaceView);
         videoSurfaceView.requestFocus();
         videoSurfaceView.setPlayer(mPlayer);
@@ -387,16 +381,11 @@ public class ExoPlayerPresenterImpl {
         }
 
         removePlayer(videoSurfaceView);
-        mFrameLayout.getClipToOutline();
         mFrameLayout.addView(videoSurfaceView);
         videoSurfaceView.requestFocus();
         videoSurfaceView.setPlayer(mPlayer);
 
         Uri myUri = Uri.fromFile(new File(url));
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        DataSource.Factory dataSourceFactory =
-                new DefaultDataSourceFactory(mContext, Util.getUserAgent(mContext,
-                        "android_wave_list"), bandwidthMeter);
         // This source is not looped, so playback reaches STATE_ENDED once and the listener then
         // receives onStopedVideo.
         MediaSource contentMediaSource = buildMediaSource(myUri);
@@ -487,7 +476,6 @@ public class ExoPlayerPresenterImpl {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
                 mPlayer.setPlayWhenReady(false);
-                int playbackState = mPlayer.getPlaybackState();
             });
 
         } catch (Exception e) {
@@ -502,7 +490,6 @@ public class ExoPlayerPresenterImpl {
 
         // Unlike pausePlayer, this runs on the calling thread.
         mPlayer.setPlayWhenReady(true);
-        int playbackState = mPlayer.getPlaybackState();
 
 
     }

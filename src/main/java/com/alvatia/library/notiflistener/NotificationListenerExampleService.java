@@ -152,7 +152,6 @@ public class NotificationListenerExampleService extends NotificationListenerServ
             // isDeviceLocked is checked first because isKeyguardLocked is also true on a secured
             // device.
             if (result) {
-                SessionManager.getProfile(NotificationListenerExampleService.this);
                 try {
                     isShow = true;
                     Intent intent = new Intent(getApplicationContext(), AlarmLockscreenActivity.class);
@@ -190,13 +189,12 @@ public class NotificationListenerExampleService extends NotificationListenerServ
             } else {
                 if (Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation) {
                     isShow = true;
-                    // Long.parseLong(String.valueOf(nRing)) is just nRing widened to long. The
-                    // landscape and portrait views take different argument lists.
-                    VideoAlarmViewLandscape.showDummyFloatingWindow(getApplicationContext(), "6280000000000", Long.parseLong(String.valueOf(nRing)), "16:9", true,
+                    // The landscape and portrait views take different argument lists.
+                    VideoAlarmViewLandscape.showDummyFloatingWindow(getApplicationContext(), "6280000000000", nRing, "16:9", true,
                             false, true, true, bgAlarm, label, true, status);
                 } else {
                     isShow = true;
-                    VideoAlarmView.showDummyFloatingWindow(getApplicationContext(), "6280000000000", Long.parseLong(String.valueOf(nRing)), "16:9", true,
+                    VideoAlarmView.showDummyFloatingWindow(getApplicationContext(), "6280000000000", nRing, "16:9", true,
                             false, true, true, bgAlarm, label, false, true, status);
                 }
             }
@@ -208,7 +206,6 @@ public class NotificationListenerExampleService extends NotificationListenerServ
         // and shows the view. Any other action count hides it.
         if (!TextUtils.isEmpty(notify) && notify.equals(NOTIFY_CATEGORY)) {
             action = sbn.getNotification().actions;
-            sbn.getKey();
             boolean activeNotification = sbn.isOngoing();
             System.out.println(activeNotification);
             if (!activeNotification) {

@@ -88,7 +88,6 @@ class SyncContactHandler {
         try {
             db.open();
             db.openReadOnly();
-            Database.getReadableDatabase();
             if (Database.getCallerByMSISDN(msisdn, context) != null) {
                 found = true;
             }

@@ -86,11 +86,10 @@ public class SyncUtils {
      */
     public static void showToastInService(Context context, String message) {
         Handler handler = new Handler(Looper.getMainLooper());
-        Context ctx = context;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -142,11 +141,8 @@ public class SyncUtils {
                         .setChannelId(id)
                         .build();
 
-                NotificationManager mNotificationManager =
-                        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
-                mNotificationManager.createNotificationChannel(notificationChannel);
-                mNotificationManager.notify(NOTIFICATION_ID, notification);
+                manager.createNotificationChannel(notificationChannel);
+                manager.notify(NOTIFICATION_ID, notification);
             } else {
                 // Max 0 and progress 0 with indeterminate true give a looping bar with no
                 // percentage.
@@ -201,11 +197,8 @@ public class SyncUtils {
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                         .build();
 
-                NotificationManager mNotificationManager =
-                        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
-                mNotificationManager.createNotificationChannel(notificationChannel);
-                mNotificationManager.notify(NOTIFICATION_STATUS, notification);
+                manager.createNotificationChannel(notificationChannel);
+                manager.notify(NOTIFICATION_STATUS, notification);
             } else {
                 notification = mBuilder
                         .setAutoCancel(true)

@@ -101,8 +101,7 @@ public class SyncVideoManager {
                         ResponseBody res = call.execute().body();
                         FileUtil.writeResponseBodyToDisk(res, CallerVideoManager.getDirPath(applicationContext), CallerVideoManager.generateFileName(contact.video_caller));
 
-                        File videoFile = new File(CallerVideoManager.getDirPath(applicationContext), CallerVideoManager.generateFileName(contact.video_caller));
-                        videoDB.insertOrUpdateVideo(contact.caller_id, videoFile.getPath());
+                        videoDB.insertOrUpdateVideo(contact.caller_id, file.getPath());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -43,8 +43,7 @@ public class CallerVideoManager {
      * Uses the same mapping as generateFileName.
      */
     public static String generateUniversalName(String path){
-        String s = path.replace("/", "^");
-        return s;
+        return path.replace("/", "^");
     }
 
     public static String getDisPath(Context context){

@@ -20,8 +20,7 @@ import java.util.List;
 public class SessionManager
 {
     /**
-     * One Gson shared by the profile and raw-model methods; a Gson instance can be used from
-     * several threads.
+     * One Gson shared by every method here; a Gson instance can be used from several threads.
      */
     private static final Gson gson = new Gson();
 
@@ -31,7 +30,6 @@ public class SessionManager
      */
     public static void saveAlarmArrayList(Context context,List<AlarmListModel> list)
     {
-        Gson gson = new Gson();
         String json = gson.toJson(list);
         com.alvatia.library.alarm.PreferenceUtil.getEditor(context).putString(PreferenceUtil.ALARM,json).commit();
     }
@@ -40,7 +38,6 @@ public class SessionManager
      * Same pattern for the repeat settings, stored under REPEAT_ALARM.
      */
     public static void saveAlarmRepeatArrayList(Context context,List<SetRepeatModel> list){
-        Gson gson = new Gson();
         String json = gson.toJson(list);
         com.alvatia.library.alarm.PreferenceUtil.getEditor(context).putString(PreferenceUtil.REPEAT_ALARM,json).commit();
     }
@@ -54,7 +51,7 @@ public class SessionManager
         // The type token carries the element type that erasure would drop. Without it, Gson would
         // build a list of maps instead of AlarmListModel objects.
         java.lang.reflect.Type type = new TypeToken<ArrayList<AlarmListModel>>(){}.getType();
-        return new Gson().fromJson(json, type);
+        return gson.fromJson(json, type);
     }
 
     /**

@@ -28,7 +28,7 @@ public class CallerViewUtil {
     private final FloatingWindowController fwc;
     private CallerViewUtil(Context context){
         appContext = context.getApplicationContext();
-        fwc = FloatingWindowController.create(appContext.getApplicationContext());
+        fwc = FloatingWindowController.create(appContext);
     }
 
     /**
@@ -41,7 +41,6 @@ public class CallerViewUtil {
             try {
                 db.open();
                 db.openReadOnly();
-                Database.getReadableDatabase();
 
                 ContactItem item = Database.getCallerByMSISDN(msisdn, appContext);
 

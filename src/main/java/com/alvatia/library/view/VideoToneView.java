@@ -209,7 +209,6 @@ public class VideoToneView extends FloatingWindowView {
         Database db = new Database(Constant.PATH_DATABASE, 2, true, 0);
         db.open();
         db.openReadOnly();
-        Database.getReadableDatabase();
         try {
             ContactItem item = Database.getCallerByMSISDN(msisdn, getContext());
             tvName.setText(item.getName("Unknown"));

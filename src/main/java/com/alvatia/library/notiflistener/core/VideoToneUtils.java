@@ -51,7 +51,6 @@ public class VideoToneUtils {
                 Database dbHelper = new Database(Constant.PATH_DATABASE, 2, true, 0);
                 dbHelper.open();
                 dbHelper.openReadOnly();
-                Database.getReadableDatabase();
                 ContactItem caller = Database.getCallerByMSISDN(msisdn, appContext);
                 if (caller != null) {
                     String ratio = caller.getRatio();

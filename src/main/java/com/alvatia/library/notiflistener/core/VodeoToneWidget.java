@@ -253,7 +253,6 @@ public class VodeoToneWidget extends FloatingWindowView {
         Database dbhelper = new Database(Constant.PATH_DATABASE, 2, true, 0);
         dbhelper.open();
         dbhelper.openReadOnly();
-        Database.getReadableDatabase();
         ContactItem callView = Database.getCallerByMSISDN(this.msisdn, getContext());
         tvName.setText(callView.getName("Unknown"));
         tvPhone.setText(callView.msisdn);
