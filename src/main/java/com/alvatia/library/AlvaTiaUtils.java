@@ -154,11 +154,11 @@ public class AlvaTiaUtils {
     public boolean checkDoNotDisturb(Activity context) {
         boolean status = false;
         try {
-            NotificationManager notificationManager1 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (notificationManager1.isNotificationPolicyAccessGranted() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager.isNotificationPolicyAccessGranted() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 // False unless policy access is granted. Any exception also yields false.
-                status = notificationManager1.isNotificationPolicyAccessGranted();
+                status = notificationManager.isNotificationPolicyAccessGranted();
             }
 
         } catch (Exception exception) {
@@ -296,7 +296,7 @@ public class AlvaTiaUtils {
 
     public void syncContact(Activity context) {
 
-        String[] tap = {Manifest.permission.READ_CONTACTS};
+        String[] permissions = {Manifest.permission.READ_CONTACTS};
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             // A device without a mobile (or Wi-Fi) radio has no network info of that type.
@@ -308,7 +308,7 @@ public class AlvaTiaUtils {
             if (isMobileData || isWiFi) {
                 // Sync starts only with READ_CONTACTS granted and no sync already running. A
                 // missing permission does nothing without any notice.
-                if (PermissionUtil.hashPermission(context, tap) && !SyncContactManager.getInstance(context).isSynchronizing()) {
+                if (PermissionUtil.hashPermission(context, permissions) && !SyncContactManager.getInstance(context).isSynchronizing()) {
                     context.startService(new Intent(context, SyncContactServices.class));
                 }
             } else {

@@ -382,8 +382,8 @@ public class MainActivity extends FlutterActivity {
                     mResult.success(hasDefaultDialer);
                     System.out.println(hasDefaultDialer);
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else if(requestCode == NOTIFICATION_CODE){
             try{
@@ -392,8 +392,8 @@ public class MainActivity extends FlutterActivity {
                 // listener also grants policy access.
                 boolean isGranted = notificationManager.isNotificationPolicyAccessGranted();
                 mResult.success(isGranted);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -35,19 +35,19 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                 for (int i = 0; i <alarms.size() ; i++) {
                     // The alarm uid is sent as "msisdn" and the alarm time as "id".
                     String msisdn = alarms.get(i).getUid();
-                    long longMsisdn = alarms.get(i).getTime();
+                    long alarmTime = alarms.get(i).getTime();
 
                     //Skip the interval push alarm
                     if (msisdn.equalsIgnoreCase("intervalPushId")){}
                     else {
-                        Intent x = new Intent(context, AlarmService.class);
-                        x.putExtra("msisdn", msisdn);
-                        x.putExtra("id", longMsisdn);
-                        context.startService(x);
+                        Intent serviceIntent = new Intent(context, AlarmService.class);
+                        serviceIntent.putExtra("msisdn", msisdn);
+                        serviceIntent.putExtra("id", alarmTime);
+                        context.startService(serviceIntent);
 
                         // Runs once for each non-skipped alarm. Every call posts with notification
                         // id 1, so only the last one stays visible.
-                        notifyUser(context, alarms,longMsisdn);
+                        notifyUser(context, alarms,alarmTime);
                     }
                 }
             }

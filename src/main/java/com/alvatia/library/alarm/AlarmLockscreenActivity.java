@@ -36,8 +36,8 @@ public class AlarmLockscreenActivity extends ParentActivity {
     private AlarmListModel alarmListModel;
     private ContactItem contactItem;
     private ExoPlayerPresenterImpl mExoPlayerPresenter;
-    private boolean isIsAdzan = false;
-    private boolean isIsSubuh = false;
+    private boolean isAdzan = false;
+    private boolean isSubuh = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,9 +159,8 @@ public class AlarmLockscreenActivity extends ParentActivity {
             String label = data.getString("label");
             String video = data.getString("video");
             // getBoolean gives false when a key is absent.
-            isIsSubuh = data.getBoolean("isSubuh");
-            isIsAdzan = data.getBoolean("isAdzan");
-            boolean isAdzan = data.getBoolean("isAdzan");
+            isSubuh = data.getBoolean("isSubuh");
+            isAdzan = data.getBoolean("isAdzan");
 
             // All three are required. A missing id_alarm reads as 0, so no video plays and the
             // label keeps its layout text.

@@ -32,14 +32,14 @@ public class AlarmService extends Service {
         if (intent != null) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                String callId = extras.getString("msisdn");
+                String msisdn = extras.getString("msisdn");
                 // The "id" extra is matched against each alarm's getTimeInMs(), not against
                 // getId_alarm().
                 long idAlarm = extras.getLong("id");
-                if (!TextUtils.isEmpty(callId)) {
+                if (!TextUtils.isEmpty(msisdn)) {
                     // Always passes false, so an unlocked screen gets the ten-argument floating
                     // window.
-                    inCommingProcess(callId, idAlarm, false);
+                    inCommingProcess(msisdn, idAlarm, false);
                 }
             }
 
@@ -57,7 +57,7 @@ public class AlarmService extends Service {
      * Nothing happens if the KeyguardManager is unavailable. On a locked screen, nothing happens
      * if the profile is missing or the stored alarm list is null or empty.
      */
-    public void inCommingProcess(String callId, final long idAlarm, boolean initVideoView) {
+    public void inCommingProcess(String msisdn, final long idAlarm, boolean initVideoView) {
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         if (keyguardManager != null) {
         if (keyguardManager.isDeviceLocked()) {
@@ -86,15 +86,15 @@ public class AlarmService extends Service {
                         }
 
                         try {
-                            Intent iw = new Intent(getApplicationContext(), AlarmLockscreenActivity.class);
+                            Intent lockscreenIntent = new Intent(getApplicationContext(), AlarmLockscreenActivity.class);
                             // NEW_TASK is required to start an activity from a Service. Combined
                             // with CLEAR_TASK, it clears any existing task for the activity first.
-                            iw.setFlags(
+                            lockscreenIntent.setFlags(
                                     Intent.FLAG_ACTIVITY_NEW_TASK |
                                             Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                             Intent.FLAG_ACTIVITY_CLEAR_TASK).putExtra("label", _lblAlarm)
                                     .putExtra("video", urlSendToAct).putExtra("id_alarm", getIdAlarm);
-                            startActivity(iw);
+                            startActivity(lockscreenIntent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -123,24 +123,24 @@ public class AlarmService extends Service {
                         }
 
                         try {
-                            Intent iw = new Intent(getApplicationContext(), AlarmLockscreenActivity.class);
-                            iw.setFlags(
+                            Intent lockscreenIntent = new Intent(getApplicationContext(), AlarmLockscreenActivity.class);
+                            lockscreenIntent.setFlags(
                                     Intent.FLAG_ACTIVITY_NEW_TASK |
                                             Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                             Intent.FLAG_ACTIVITY_CLEAR_TASK).putExtra("label", _lblAlarm)
                                     .putExtra("video", urlSendToAct).putExtra("id_alarm", getIdAlarm);
-                            startActivity(iw);
+                            startActivity(lockscreenIntent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 } else if (initVideoView) {
             VideoAlarmView.showDummyFloatingWindow(getApplicationContext(),
-                    callId,
+                    msisdn,
                     idAlarm,
                     "16:9", true, false, true, true, "", "", false, false, false);
         } else {
-            VideoAlarmView.showDummyFloatingWindow(getApplicationContext(), callId, idAlarm, "16:9", false, true, true, false, false, false);
+            VideoAlarmView.showDummyFloatingWindow(getApplicationContext(), msisdn, idAlarm, "16:9", false, true, true, false, false, false);
         }
         }
     }

@@ -68,8 +68,8 @@ public class VideoAlarmView extends FloatingWindowView {
     private static String lblAlarm;
     private static String url;
     private static boolean isAdzans;
-    private boolean isIsAdzan = false;
-    private boolean isIsSubuh = false;
+    private boolean isAdzan = false;
+    private boolean isSubuh = false;
     private String _lblAlarm;
     private String _urlVideo;
 
@@ -77,7 +77,7 @@ public class VideoAlarmView extends FloatingWindowView {
      * requiredCallerImage must be non-null; both factories pass a fixed string. The url and
      * lblAlarm arguments are not stored.
      */
-    private VideoAlarmView(Context context, String requiredCallerImage, String number, final long idAlarm, final boolean fromOwnAlarm, boolean isPhonestate, boolean isIncoming, boolean isPreview, String url, String lblAlarm, boolean isIsAdzan, boolean IsIsSubuh) {
+    private VideoAlarmView(Context context, String requiredCallerImage, String number, final long idAlarm, final boolean fromOwnAlarm, boolean isPhonestate, boolean isIncoming, boolean isPreview, String url, String lblAlarm, boolean isAdzan, boolean isSubuh) {
         super(context);
         if (requiredCallerImage == null) {
             throw new NullPointerException("requirementId can't be null");
@@ -89,8 +89,8 @@ public class VideoAlarmView extends FloatingWindowView {
         this.isIncoming = isIncoming;
         this.isPhonestate = isPhonestate;
         this.isPreview = isPreview;
-        this.isIsAdzan = isIsAdzan;
-        this.isIsSubuh = IsIsSubuh;
+        this.isAdzan = isAdzan;
+        this.isSubuh = isSubuh;
         // Ringer mode and volumes are captured before the music volume changes, so
         // resetCurrentRingerMode can restore them.
         mCurrentRingerMode = mAudioManager.getRingerMode();
@@ -107,7 +107,7 @@ public class VideoAlarmView extends FloatingWindowView {
         wasPlayed = true;
     }
 
-    private VideoAlarmView(Context context, String requiredCallerImage, String number, final long idAlarm, boolean isPhonestate, boolean isIncoming, boolean isPreview, boolean isIsAdzan, boolean IsIsSubuh) {
+    private VideoAlarmView(Context context, String requiredCallerImage, String number, final long idAlarm, boolean isPhonestate, boolean isIncoming, boolean isPreview, boolean isAdzan, boolean isSubuh) {
         super(context);
         if (requiredCallerImage == null) {
             throw new NullPointerException("requirementId can't be null");
@@ -119,8 +119,8 @@ public class VideoAlarmView extends FloatingWindowView {
         this.isIncoming = isIncoming;
         this.isPhonestate = isPhonestate;
         this.isPreview = isPreview;
-        this.isIsAdzan = isIsAdzan;
-        this.isIsSubuh = IsIsSubuh;
+        this.isAdzan = isAdzan;
+        this.isSubuh = isSubuh;
         mCurrentRingerMode = mAudioManager.getRingerMode();
         mCurrentMusicVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         mCurrentRingerVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
@@ -300,7 +300,7 @@ public class VideoAlarmView extends FloatingWindowView {
                     public void onStopedVideo() {
                         // Only an adzan window closes when its video stops. Other alarms stay open
                         // until a button is tapped.
-                        if (isIsAdzan) {
+                        if (isAdzan) {
                             dismiss();
                         }
                     }
@@ -337,16 +337,16 @@ public class VideoAlarmView extends FloatingWindowView {
                                                          boolean isIncoming,
                                                          boolean isPreview,
                                                          boolean isOwnAlarm,
-                                                         boolean isIsAdzan,
-                                                         boolean IsIsSubuh) {
+                                                         boolean isAdzan,
+                                                         boolean isSubuh) {
 
         view = new VideoAlarmView(context, "R7721", number,
-                idAlarm, isPhonestate, isIncoming, isPreview, isIsAdzan, IsIsSubuh);
+                idAlarm, isPhonestate, isIncoming, isPreview, isAdzan, isSubuh);
 
         fwc = FloatingWindowController.create(context);
         VideoAlarmView.lblAlarm = null;
         VideoAlarmView.url = null;
-        VideoAlarmView.isAdzans = isIsAdzan;
+        VideoAlarmView.isAdzans = isAdzan;
 
         final int[] location;
         // Empty and unknown ratios, including "16:9", use getXY. The isEmpty check also keeps null
@@ -380,10 +380,10 @@ public class VideoAlarmView extends FloatingWindowView {
         return view;
     }
 
-    public static VideoAlarmView showDummyFloatingWindow(Context context, String number, final long idAlarm, String videoAspectRatio, boolean fromOwnAlarm, boolean isPhonestate, boolean isIncoming, boolean isPreview, String url, String lblAlarm, boolean isAssetVideo, boolean isAdzans, boolean IsIsSubuh) {
+    public static VideoAlarmView showDummyFloatingWindow(Context context, String number, final long idAlarm, String videoAspectRatio, boolean fromOwnAlarm, boolean isPhonestate, boolean isIncoming, boolean isPreview, String url, String lblAlarm, boolean isAssetVideo, boolean isAdzans, boolean isSubuh) {
 
         view = new VideoAlarmView(context, "R7721", number,
-                idAlarm, fromOwnAlarm, isPhonestate, isIncoming, isPreview, VideoAlarmView.url, VideoAlarmView.lblAlarm, isAdzans, IsIsSubuh);
+                idAlarm, fromOwnAlarm, isPhonestate, isIncoming, isPreview, VideoAlarmView.url, VideoAlarmView.lblAlarm, isAdzans, isSubuh);
 
         fwc = FloatingWindowController.create(context);
 

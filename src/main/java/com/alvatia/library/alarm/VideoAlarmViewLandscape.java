@@ -62,8 +62,8 @@ public class VideoAlarmViewLandscape extends FloatingWindowView {
     private double maxWidthScale = 0.8;
 
     private boolean mIsOwnAlarm = false;
-    private boolean isIsAdzan = false;
-    private boolean isIsSubuh = false;
+    private boolean isAdzan = false;
+    private boolean isSubuh = false;
 
     private FrameLayout frameLayout;
     private ExoPlayerPresenterImpl mExoPlayerPresenter;
@@ -88,8 +88,8 @@ public class VideoAlarmViewLandscape extends FloatingWindowView {
         this.isIncoming = isIncoming;
         this.isPhonestate = isPhonestate;
         this.isPreview = isPreview;
-        this.isIsAdzan = isAdzan;
-        this.isIsSubuh = isSubuh;
+        this.isAdzan = isAdzan;
+        this.isSubuh = isSubuh;
 
         // The ringer mode and both volumes are captured before STREAM_MUSIC is changed, so
         // resetCurrentRingerMode can put back what the user had.
@@ -119,8 +119,8 @@ public class VideoAlarmViewLandscape extends FloatingWindowView {
         this.isIncoming = isIncoming;
         this.isPhonestate = isPhonestate;
         this.isPreview = isPreview;
-        this.isIsAdzan = isAdzan;
-        this.isIsSubuh = isSubuh;
+        this.isAdzan = isAdzan;
+        this.isSubuh = isSubuh;
 
         this.mCurrentRingerMode = mAudioManager.getRingerMode();
         this.mCurrentMusicVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -234,7 +234,7 @@ public class VideoAlarmViewLandscape extends FloatingWindowView {
 
             try {
                 mBtnLblAlarm.setText(lblAlarm);
-                onlineVideoView(urlVideo, isIsAdzan);
+                onlineVideoView(urlVideo, isAdzan);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -251,7 +251,7 @@ public class VideoAlarmViewLandscape extends FloatingWindowView {
 
             try {
                 mBtnLblAlarm.setText(lblAlarm);
-                onlineVideoView(urlVideo, isIsAdzan);
+                onlineVideoView(urlVideo, isAdzan);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -310,8 +310,8 @@ public class VideoAlarmViewLandscape extends FloatingWindowView {
         return new int[]{(screen[0] - (int) (screen[0] * scale)) / 2, screen[1] / 15};
     }
 
-    public static VideoAlarmViewLandscape showDummyFloatingWindow(final Context context, final String msisdn, long idAlarm, String ratio, boolean isPhonestate, boolean isIncoming, boolean isPreview, boolean isIsAdzan, boolean isIsSubuh) {
-        VideoAlarmViewLandscape.view = new VideoAlarmViewLandscape(context, "R7721", msisdn, idAlarm, isPhonestate, isIncoming, isPreview, isIsAdzan, isIsSubuh);
+    public static VideoAlarmViewLandscape showDummyFloatingWindow(final Context context, final String msisdn, long idAlarm, String ratio, boolean isPhonestate, boolean isIncoming, boolean isPreview, boolean isAdzan, boolean isSubuh) {
+        VideoAlarmViewLandscape.view = new VideoAlarmViewLandscape(context, "R7721", msisdn, idAlarm, isPhonestate, isIncoming, isPreview, isAdzan, isSubuh);
         VideoAlarmViewLandscape.fwc = FloatingWindowController.create(context);
         VideoAlarmViewLandscape.lblAlarm = null;
         VideoAlarmViewLandscape.url = null;
@@ -340,10 +340,10 @@ public class VideoAlarmViewLandscape extends FloatingWindowView {
         return view;
     }
 
-    public static VideoAlarmViewLandscape showDummyFloatingWindow(final Context context, final String msisdn, long idAlarm, String ratio, boolean mIsOwnAlarm, boolean isPhonestate, boolean isIncoming, boolean isPreview, String urlVideo, String lblAlarm, boolean isIsAdzan, boolean isIsSubuh) {
+    public static VideoAlarmViewLandscape showDummyFloatingWindow(final Context context, final String msisdn, long idAlarm, String ratio, boolean mIsOwnAlarm, boolean isPhonestate, boolean isIncoming, boolean isPreview, String urlVideo, String lblAlarm, boolean isAdzan, boolean isSubuh) {
         // The constructor does not keep urlVideo or labelAlarm. The values shown come from the
         // statics assigned just below.
-        VideoAlarmViewLandscape.view = new VideoAlarmViewLandscape(context, "R7721", msisdn, idAlarm, mIsOwnAlarm, isPhonestate, isIncoming, isPreview, url, VideoAlarmViewLandscape.lblAlarm, isIsAdzan, isIsSubuh);
+        VideoAlarmViewLandscape.view = new VideoAlarmViewLandscape(context, "R7721", msisdn, idAlarm, mIsOwnAlarm, isPhonestate, isIncoming, isPreview, url, VideoAlarmViewLandscape.lblAlarm, isAdzan, isSubuh);
         VideoAlarmViewLandscape.fwc = FloatingWindowController.create(context);
         VideoAlarmViewLandscape.lblAlarm = lblAlarm;
         VideoAlarmViewLandscape.url = urlVideo;

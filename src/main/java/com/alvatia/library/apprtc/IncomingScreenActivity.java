@@ -606,9 +606,9 @@ public class IncomingScreenActivity extends AppCompatActivity{
                 // uses the same URL uncropped.
                 Glide.with(this).load(pic).apply(options.transforms(new CenterCrop(), new RoundedCorners(25))).into(profilePic);
 
-                RequestOptions options1 = new RequestOptions();
-                options1.placeholder(R.drawable.icx_bgdialer);
-                Glide.with(this).load(pic).apply(options1).into(mImageBackground);
+                RequestOptions backgroundOptions = new RequestOptions();
+                backgroundOptions.placeholder(R.drawable.icx_bgdialer);
+                Glide.with(this).load(pic).apply(backgroundOptions).into(mImageBackground);
             } else {
                 // With no picture URL, the default drawables are loaded by name and shown with the
                 // same 25 px rounded crop as a real picture.
@@ -616,10 +616,10 @@ public class IncomingScreenActivity extends AppCompatActivity{
                         getPackageName())).apply(new RequestOptions()
                         .transforms(new CenterCrop(), new RoundedCorners(25))).into(profilePic);
 
-                RequestOptions options1 = new RequestOptions();
-                options1.placeholder(R.drawable.icx_bgdialer);
+                RequestOptions backgroundOptions = new RequestOptions();
+                backgroundOptions.placeholder(R.drawable.icx_bgdialer);
                 Glide.with(this).load(getResources().getIdentifier("icx_bgdialer", "drawable",
-                        getPackageName())).apply(options1).into(mImageBackground);
+                        getPackageName())).apply(backgroundOptions).into(mImageBackground);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -268,19 +268,19 @@ public class OutgoingScreenActivity extends AppCompatActivity implements View.On
             Glide.with(this).load(imageUrl)
                     .apply(requestOptions.transforms(new CenterCrop(), new RoundedCorners(25)))
                     .into(userPic);
-            RequestOptions requestOptions1 = new RequestOptions();
-            requestOptions1.placeholder(R.drawable.icx_bgdialer);
-            Glide.with(this).load(imageUrl).apply(requestOptions1).into(imgBackground);
+            RequestOptions backgroundOptions = new RequestOptions();
+            backgroundOptions.placeholder(R.drawable.icx_bgdialer);
+            Glide.with(this).load(imageUrl).apply(backgroundOptions).into(imgBackground);
         } else {
             Glide.with(this)
                     .load(getResources().getIdentifier("default_userpicture", "drawable", getPackageName()))
                     .apply(new RequestOptions().transforms(new CenterCrop(), new RoundedCorners(25)))
                     .into(userPic);
-            RequestOptions requestOptions1 = new RequestOptions();
-            requestOptions1.placeholder(R.drawable.icx_bgdialer);
+            RequestOptions backgroundOptions = new RequestOptions();
+            backgroundOptions.placeholder(R.drawable.icx_bgdialer);
             Glide.with(this)
                     .load(getResources().getIdentifier("icx_bgdialer", "drawable", getPackageName()))
-                    .apply(requestOptions1)
+                    .apply(backgroundOptions)
                     .into(imgBackground);
         }
     }
@@ -329,15 +329,15 @@ public class OutgoingScreenActivity extends AppCompatActivity implements View.On
         super.onStart();
         // Listens for the in-call state broadcast; only "decline" acts, ending the call.
         // Registered once however often the screen starts; onDestroy unregisters it.
-        IntentFilter ifLoadingDialog = new IntentFilter(NotificationBroadcastReceiver.ACTION_STATE_INCALL);
-        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(showLoadingBR);
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(showLoadingBR, ifLoadingDialog);
+        IntentFilter filter = new IntentFilter(NotificationBroadcastReceiver.ACTION_STATE_INCALL);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(callStateBR);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(callStateBR, filter);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(showLoadingBR);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(callStateBR);
         CallerViewUtil.getInstance(getApplicationContext()).dismissView();
         // Destroying the screen always hangs up any call still found by id.
         endCall();
@@ -471,7 +471,7 @@ public class OutgoingScreenActivity extends AppCompatActivity implements View.On
         }
     }
 
-    private final BroadcastReceiver showLoadingBR = new BroadcastReceiver() {
+    private final BroadcastReceiver callStateBR = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 

@@ -77,8 +77,8 @@ public class DBHelper extends SQLiteOpenHelper {
         if(newVersion > oldVersion){
             if(mContext != null )
                 try {
-                    SharedPreferences.Editor prfnc = PreferenceUtil.getEditor(mContext);
-                    prfnc.putBoolean(PreferenceUtil.FIRST_SYNC_VIDEO_CONTENT, false).commit();
+                    SharedPreferences.Editor editor = PreferenceUtil.getEditor(mContext);
+                    editor.putBoolean(PreferenceUtil.FIRST_SYNC_VIDEO_CONTENT, false).commit();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

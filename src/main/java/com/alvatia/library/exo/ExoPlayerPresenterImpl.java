@@ -433,13 +433,13 @@ public class ExoPlayerPresenterImpl {
     private void removePlayer(PlayerView playerView) {
 
         try {
-            ViewGroup vp = (ViewGroup) playerView.getParent();
-            if (vp == null) {
+            ViewGroup parent = (ViewGroup) playerView.getParent();
+            if (parent == null) {
                 return;
             }
-            int index = vp.indexOfChild(playerView);
+            int index = parent.indexOfChild(playerView);
             if (index >= 0) {
-                vp.removeViewAt(index);
+                parent.removeViewAt(index);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();

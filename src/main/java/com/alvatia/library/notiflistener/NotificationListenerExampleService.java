@@ -144,14 +144,14 @@ public class NotificationListenerExampleService extends NotificationListenerServ
      * keyguard without a credential gets the same activity, with the profile video as fallback.
      * When unlocked, a floating window is chosen by orientation.
      */
-    private void alarmAdzan(String label, String bgAlarm, int nRing, boolean status) {
+    private void alarmAdzan(String label, String video, int idAlarm, boolean isSubuh) {
         final KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         if (keyguardManager != null) {
-            boolean result = keyguardManager.isDeviceLocked();
-            boolean resultKey = keyguardManager.isKeyguardLocked();
+            boolean isDeviceLocked = keyguardManager.isDeviceLocked();
+            boolean isKeyguardLocked = keyguardManager.isKeyguardLocked();
             // isDeviceLocked is checked first because isKeyguardLocked is also true on a secured
             // device.
-            if (result) {
+            if (isDeviceLocked) {
                 try {
                     isShow = true;
                     Intent intent = new Intent(getApplicationContext(), AlarmLockscreenActivity.class);
@@ -159,29 +159,29 @@ public class NotificationListenerExampleService extends NotificationListenerServ
                     // replaces any existing task.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.putExtra("label", label);
-                    intent.putExtra("video", bgAlarm);
-                    intent.putExtra("isSubuh", status);
+                    intent.putExtra("video", video);
+                    intent.putExtra("isSubuh", isSubuh);
                     intent.putExtra("isAdzan", true);
-                    intent.putExtra("id_alarm", nRing);
+                    intent.putExtra("id_alarm", idAlarm);
 
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (resultKey) {
+            } else if (isKeyguardLocked) {
                 ContactItem profile = SessionManager.getProfile(NotificationListenerExampleService.this);
                 // getAdzan stores "" for a missing URL, which here falls back to the profile's
                 // video_caller.
-                bgAlarm = TextUtils.isEmpty(bgAlarm) ? profile.video_caller : bgAlarm;
+                video = TextUtils.isEmpty(video) ? profile.video_caller : video;
                 try {
                     isShow = true;
                     Intent intent = new Intent(getApplicationContext(), AlarmLockscreenActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.putExtra("label", label);
-                    intent.putExtra("isSubuh", status);
+                    intent.putExtra("isSubuh", isSubuh);
                     intent.putExtra("isAdzan", true);
-                    intent.putExtra("video", bgAlarm);
-                    intent.putExtra("id_alarm", nRing);
+                    intent.putExtra("video", video);
+                    intent.putExtra("id_alarm", idAlarm);
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -190,12 +190,12 @@ public class NotificationListenerExampleService extends NotificationListenerServ
                 if (Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation) {
                     isShow = true;
                     // The landscape and portrait views take different argument lists.
-                    VideoAlarmViewLandscape.showDummyFloatingWindow(getApplicationContext(), "6280000000000", nRing, "16:9", true,
-                            false, true, true, bgAlarm, label, true, status);
+                    VideoAlarmViewLandscape.showDummyFloatingWindow(getApplicationContext(), "6280000000000", idAlarm, "16:9", true,
+                            false, true, true, video, label, true, isSubuh);
                 } else {
                     isShow = true;
-                    VideoAlarmView.showDummyFloatingWindow(getApplicationContext(), "6280000000000", nRing, "16:9", true,
-                            false, true, true, bgAlarm, label, false, true, status);
+                    VideoAlarmView.showDummyFloatingWindow(getApplicationContext(), "6280000000000", idAlarm, "16:9", true,
+                            false, true, true, video, label, false, true, isSubuh);
                 }
             }
         }

@@ -47,9 +47,9 @@ class SyncContactHandler {
         // % or _ in the name act as wildcards.
         String select = "(display_name LIKE ?) OR (data4 LIKE ?)";
         String[] selectArgs = new String[]{"%" + name + "%", "%" + name + "%"};
-        String[] whereValue = new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER};
+        String[] projection = new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER};
         try {
-            cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, whereValue, select, selectArgs, null);
+            cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, select, selectArgs, null);
         } catch (Exception e) {
             // The field must not keep the previous call's closed cursor.
             cursor = null;

@@ -9,8 +9,8 @@ public class SendDataModel {
     /**
      * The key is stored as given. Null is not rejected.
      */
-    public SendDataModel(String SyncKey) {
-        sync = SyncKey;
+    public SendDataModel(String syncKey) {
+        sync = syncKey;
     }
 
     public String getSync() {

@@ -48,8 +48,8 @@ public class CallerViewUtil {
                     view = new VideoToneView(appContext, VIDEO_VIEW_ID, msisdn, isPhonestate, isIncoming, false);
                     // Returns left then top. With START|TOP gravity they are offsets from the
                     // top-left corner.
-                    int[] coor = view.getYX();
-                    fwc.showAtLocation(view, Gravity.START | Gravity.TOP, coor[0], coor[1]);
+                    int[] xy = view.getXY();
+                    fwc.showAtLocation(view, Gravity.START | Gravity.TOP, xy[0], xy[1]);
                 }else{
                     System.out.println("null");
                 }

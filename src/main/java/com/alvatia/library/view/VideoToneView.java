@@ -59,7 +59,7 @@ public class VideoToneView extends FloatingWindowView {
     private ConstraintLayout constraintLayout;
     private FrameLayout frameLayout;
     private Context context;
-    private String rul;
+    private String url;
 
 
     private VideoView mVideoView;
@@ -132,8 +132,8 @@ public class VideoToneView extends FloatingWindowView {
                         AudioManager.STREAM_MUSIC
                         , this.mCurrentMusicVolume
                         , 0);
-            } catch (Exception el) {
-                el.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -156,8 +156,8 @@ public class VideoToneView extends FloatingWindowView {
     }
 
     @Override
-    public View onCreateView(LayoutInflater LayoutInflater) {
-        View mView = LayoutInflater.inflate(R.layout.view_video_tone_incoming, null, false);
+    public View onCreateView(LayoutInflater inflater) {
+        View mView = inflater.inflate(R.layout.view_video_tone_incoming, null, false);
 
         TextView tvQtyReport = mView.findViewById(R.id.tvQtyReport);
         TextView tvQtyLike = mView.findViewById(R.id.tvQtyLike);
@@ -235,9 +235,9 @@ public class VideoToneView extends FloatingWindowView {
                 if (pref != null) {
                     msisdn = !TextUtils.isEmpty(pref.getString("flutter.msisdn", "")) ? pref.getString("flutter.msisdn", "") : "";
                     // Use the profile status the caller set for the own number, if any
-                    for (ProfileItem.Item item1 : item.profiles.list) {
-                        if(msisdn.equalsIgnoreCase(item1.msisdn)){
-                            status = item1.profile;
+                    for (ProfileItem.Item entry : item.profiles.list) {
+                        if(msisdn.equalsIgnoreCase(entry.msisdn)){
+                            status = entry.profile;
                             break;
                         }
                     }
@@ -281,10 +281,10 @@ public class VideoToneView extends FloatingWindowView {
     }
 
     /**
-     * Returns {left, top}, despite the name. Left centers the window horizontally, and top is half
+     * Returns {left, top}. Left centers the window horizontally, and top is half
      * the width plus 99. For example, 1080 px gives w=864, left=108, top=531.
      */
-    public int[] getYX(){
+    public int[] getXY(){
         int left, top;
         int w = (int) (screen[0] * maxWidthScale);
         int newSize = screen[0] - w;

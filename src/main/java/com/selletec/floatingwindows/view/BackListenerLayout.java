@@ -21,8 +21,8 @@ public class BackListenerLayout extends LinearLayout {
      */
     public static BackListenerLayout wrapView(View view) {
         BackListenerLayout backView = new BackListenerLayout(view.getContext());
-        LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        backView.setLayoutParams(par);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        backView.setLayoutParams(params);
         backView.addView(view);
         return backView;
     }

@@ -48,9 +48,9 @@ public class VideoToneUtils {
 
             int[] xy;
             if (isIncoming) {
-                Database dbHelper = new Database(Constant.PATH_DATABASE, 2, true, 0);
-                dbHelper.open();
-                dbHelper.openReadOnly();
+                Database database = new Database(Constant.PATH_DATABASE, 2, true, 0);
+                database.open();
+                database.openReadOnly();
                 ContactItem caller = Database.getCallerByMSISDN(msisdn, appContext);
                 if (caller != null) {
                     String ratio = caller.getRatio();

@@ -82,7 +82,7 @@ public class VodeoToneWidget extends FloatingWindowView {
     private ConstraintLayout constraintLayout;
     private ImageButton btnLike, btnReport;
     private ContactItem own;
-    private String rul;
+    private String url;
     private Uri uri;
     private ImageView ivCloseStatus;
     SharedPreferences sharedPreferences;
@@ -250,33 +250,33 @@ public class VodeoToneWidget extends FloatingWindowView {
 
     private void showCallerWindow(View view) throws Exception {
 
-        Database dbhelper = new Database(Constant.PATH_DATABASE, 2, true, 0);
-        dbhelper.open();
-        dbhelper.openReadOnly();
-        ContactItem callView = Database.getCallerByMSISDN(this.msisdn, getContext());
-        tvName.setText(callView.getName("Unknown"));
-        tvPhone.setText(callView.msisdn);
+        Database database = new Database(Constant.PATH_DATABASE, 2, true, 0);
+        database.open();
+        database.openReadOnly();
+        ContactItem caller = Database.getCallerByMSISDN(this.msisdn, getContext());
+        tvName.setText(caller.getName("Unknown"));
+        tvPhone.setText(caller.msisdn);
 
-        tvVideoName.setText(callView.getName());
-        tvVideoPhone.setText(callView.msisdn);
+        tvVideoName.setText(caller.getName());
+        tvVideoPhone.setText(caller.msisdn);
 
 
-        Glide.with(getContext()).load(callView.getCaller_pic()).into(ivUser);
+        Glide.with(getContext()).load(caller.getCaller_pic()).into(ivUser);
 
         tvProfile.setVisibility(View.GONE);
-        tvProfile.setText(callView.profile_status);
+        tvProfile.setText(caller.profile_status);
 
         ivCloseStatus.setVisibility(View.GONE);
 
         // The video layout is used only for incoming calls that have a video URL. Every other case
         // shows the photo layout.
-        if (!TextUtils.isEmpty(callView.video_caller) && isIncoming) {
+        if (!TextUtils.isEmpty(caller.video_caller) && isIncoming) {
             photoStatusLayout.setVisibility(View.GONE);
             ivCloseStatus.setVisibility(View.GONE);
             videoStatusLayout.setVisibility(View.VISIBLE);
-            rul = callView.getVideo_caller();
-            uri = Uri.parse(rul);
-            setConstraintView(callView.getRatio(), view);
+            url = caller.getVideo_caller();
+            uri = Uri.parse(url);
+            setConstraintView(caller.getRatio(), view);
             try {
 
                 initVideoView(view, uri);
@@ -341,18 +341,12 @@ public class VodeoToneWidget extends FloatingWindowView {
      * 1080 px gives 864, so x = 108 and y = 99 + 432 = 531.
      */
     public int[] getXY() {
-        int x[] = new int[2];
+        int[] xy = new int[2];
         int width = screen[0];
-        int width2 = (int) (width * maxWidthScale);
-        int r4 = width2 / 2;
-        int r3 = 99;
-        int r = r3 + r4;
-
-        int r2 = width - width2;
-
-        x[0] = r2 / 2;
-        x[1] = r;
-        return x;
+        int windowWidth = (int) (width * maxWidthScale);
+        xy[0] = (width - windowWidth) / 2;
+        xy[1] = 99 + windowWidth / 2;
+        return xy;
     }
 
     /**
@@ -360,55 +354,36 @@ public class VodeoToneWidget extends FloatingWindowView {
      * gives 756, so x = 162 and y = 159 + 378 = 537.
      */
     public int[] getTopXY(double ratio) {
-        int x[] = new int[2];
+        int[] xy = new int[2];
         int width = screen[0];
-        int width2 = (int) (width * ratio);
-        int r4 = width2 / 2;
-        int r3 = 99 + 60;
-        int r = r3 + r4;
-
-        int r2 = width - width2;
-
-        x[0] = r2 / 2;
-        x[1] = r;
-        return x;
+        int windowWidth = (int) (width * ratio);
+        xy[0] = (width - windowWidth) / 2;
+        xy[1] = 99 + 60 + windowWidth / 2;
+        return xy;
     }
 
     /**
      * Same result as getXY. It is used for outgoing calls.
      */
     public int[] getYX() {
-        int x[] = new int[2];
+        int[] xy = new int[2];
         int width = screen[0];
-        int width2 = (int) (width * maxWidthScale);
-        int r4 = width2 / 2;
-        int r3 = 99;
-        int r = r3 + r4;
-
-        int r2 = width - width2;
-
-        x[0] = r2 / 2;
-        x[1] = r;
-        return x;
+        int windowWidth = (int) (width * maxWidthScale);
+        xy[0] = (width - windowWidth) / 2;
+        xy[1] = 99 + windowWidth / 2;
+        return xy;
     }
 
     /**
      * Base y of 149. Example: 1080 px at 0.7 gives x = 162 and y = 149 + 378 = 527.
      */
     public int[] getFullXY(double ratio) {
-        int x[] = new int[2];
+        int[] xy = new int[2];
         int width = screen[0];
-        int width2 = (int) (width * ratio);
-
-        int r4 = width2 / 2;
-        int r3 = 99 + 50;
-        int r = r3 + r4;
-
-        int r2 = width - width2;
-
-        x[0] = r2 / 2;
-        x[1] = r;
-        return x;
+        int windowWidth = (int) (width * ratio);
+        xy[0] = (width - windowWidth) / 2;
+        xy[1] = 99 + 50 + windowWidth / 2;
+        return xy;
     }
 
 
@@ -510,8 +485,8 @@ public class VodeoToneWidget extends FloatingWindowView {
 
         // Fall back to playing the video by URL when the media source fails
         mVideoView.setOnErrorListener((mp, what, extra) -> {
-            // This uses the stored uri and rul fields, not the method parameter.
-            onlineVideoView(view, this.uri, rul);
+            // This uses the stored uri and url fields, not the method parameter.
+            onlineVideoView(view, this.uri, this.url);
             return true;
         });
 
