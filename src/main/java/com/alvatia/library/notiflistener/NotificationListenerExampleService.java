@@ -92,7 +92,7 @@ public class NotificationListenerExampleService extends NotificationListenerServ
 
     @Override
     public void onListenerConnected() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The returned notifications are not used.
             getActiveNotifications();
         }
@@ -101,7 +101,7 @@ public class NotificationListenerExampleService extends NotificationListenerServ
 
     @Override
     public void onListenerDisconnected() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // requestRebind exists only from API 24.
             requestRebind(new ComponentName(this, NotificationListenerExampleService.class));
         }
@@ -124,7 +124,7 @@ public class NotificationListenerExampleService extends NotificationListenerServ
                 notifyHandler(nCategory, statusBarNotification);
             } else if (!TextUtils.isEmpty(packageName) && packageName.equals(ALVATIA_PACKAGE_NAME)) {
                 System.out.println(packageName);
-                String messages = statusBarNotification.getNotification().extras.getString("android.text");
+                String messages = statusBarNotification.getNotification().extras.getString(Notification.EXTRA_TEXT);
                 if (Objects.equals(channelId, "adzan")){
                     // The Subuh check comes first, so a Subuh message uses the Subuh URL even if
                     // it also has the generic prefix.

@@ -231,7 +231,7 @@ public class SyncUtils {
      * True only after updateSyncPreference has stored "1". A missing key reads as "0".
      */
     public static boolean checkSyncStatus(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SYNC_CONTACT_PREFERENCE, 0);
+        SharedPreferences pref = context.getSharedPreferences(SYNC_CONTACT_PREFERENCE, Context.MODE_PRIVATE);
         String status = pref.getString(SYNC_CONTACT_STATUS, "0");
         boolean isSync = status.equals("1");
         Log.i("Cek Sync ", "" + isSync);
@@ -244,7 +244,7 @@ public class SyncUtils {
      * checkSyncStatus sees "1" immediately.
      */
     public static void updateSyncPreference(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SYNC_CONTACT_PREFERENCE, 0);
+        SharedPreferences pref = context.getSharedPreferences(SYNC_CONTACT_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(SYNC_CONTACT_STATUS, "1");
         editor.apply();
