@@ -180,7 +180,7 @@ public class MainActivity extends FlutterActivity {
                     String urlAlarm = call.argument("urlAlarm");
                     // Unboxed to int, so a missing getIdAlarm argument throws
                     // NullPointerException.
-                    int getIdAlarm = call.argument("getIdAlarm");
+                    int idAlarm = call.argument("getIdAlarm");
                     result.success(null);
                     break;
                 case SINCH_KEY:

@@ -21,7 +21,7 @@ public class AlarmService extends Service {
 
     private String _lblAlarm;
     private String _urlVideo;
-    private int getIdAlarm;
+    private int _idAlarm;
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -71,12 +71,12 @@ public class AlarmService extends Service {
                         // match, the fields stay cleared.
                         _urlVideo = null;
                         _lblAlarm = null;
-                        getIdAlarm = 0;
+                        _idAlarm = 0;
                         for (int y = 0; y < list.size(); y++) {
                             if (list.get(y).getTimeInMs() == idAlarm) {
                                 _urlVideo = list.get(y).getVideo();
                                 _lblAlarm = list.get(y).getLabel();
-                                getIdAlarm = list.get(y).getId_alarm();
+                                _idAlarm = list.get(y).getId_alarm();
                             }
                         }
                         String urlSendToAct = _urlVideo;
@@ -93,7 +93,7 @@ public class AlarmService extends Service {
                                     Intent.FLAG_ACTIVITY_NEW_TASK |
                                             Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                             Intent.FLAG_ACTIVITY_CLEAR_TASK).putExtra("label", _lblAlarm)
-                                    .putExtra("video", urlSendToAct).putExtra("id_alarm", getIdAlarm);
+                                    .putExtra("video", urlSendToAct).putExtra("id_alarm", _idAlarm);
                             startActivity(lockscreenIntent);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -109,12 +109,12 @@ public class AlarmService extends Service {
                     if (list != null && list.size() > 0) {
                         _urlVideo = null;
                         _lblAlarm = null;
-                        getIdAlarm = 0;
+                        _idAlarm = 0;
                         for (int y = 0; y < list.size(); y++) {
                             if (list.get(y).getTimeInMs() == idAlarm) {
                                 _urlVideo = list.get(y).getVideo();
                                 _lblAlarm = list.get(y).getLabel();
-                                getIdAlarm = list.get(y).getId_alarm();
+                                _idAlarm = list.get(y).getId_alarm();
                             }
                         }
                         String urlSendToAct = _urlVideo;
@@ -128,7 +128,7 @@ public class AlarmService extends Service {
                                     Intent.FLAG_ACTIVITY_NEW_TASK |
                                             Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                             Intent.FLAG_ACTIVITY_CLEAR_TASK).putExtra("label", _lblAlarm)
-                                    .putExtra("video", urlSendToAct).putExtra("id_alarm", getIdAlarm);
+                                    .putExtra("video", urlSendToAct).putExtra("id_alarm", _idAlarm);
                             startActivity(lockscreenIntent);
                         } catch (Exception e) {
                             e.printStackTrace();

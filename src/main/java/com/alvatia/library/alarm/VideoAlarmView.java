@@ -186,8 +186,8 @@ public class VideoAlarmView extends FloatingWindowView {
 
         // The view is inflated with no parent, so size comes from these params. Example: a 1080 px
         // wide screen gives a width of 864.
-        int widthHighLight = (int) (screen[0] * maxWidthScale);
-        view.setLayoutParams(new RelativeLayout.LayoutParams(widthHighLight, ViewGroup.LayoutParams.WRAP_CONTENT));
+        int windowWidth = (int) (screen[0] * maxWidthScale);
+        view.setLayoutParams(new RelativeLayout.LayoutParams(windowWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         tvLikeVideo.setOnClickListener(v -> {
             dismiss();
@@ -212,10 +212,9 @@ public class VideoAlarmView extends FloatingWindowView {
 
     /**
      * A stored alarm whose getTimeInMs() equals mIdAlarm overrides the passed values. The passed
-     * ones are used only where the stored video or label is empty, and the last match wins. The
-     * parameter _lblAlarm shadows the field of the same name.
+     * ones are used only where the stored video or label is empty, and the last match wins.
      */
-    private void showCallerWindow(View view, String _url, String _lblAlarm) throws Exception {
+    private void showCallerWindow(View view, String passedUrl, String passedLabel) throws Exception {
         String url;
         String lblAlarm;
 
@@ -224,16 +223,16 @@ public class VideoAlarmView extends FloatingWindowView {
             for (int y = 0; y < list.size(); y++) {
                 if (list.get(y).getTimeInMs() == mIdAlarm) {
                     _urlVideo = list.get(y).getVideo();
-                    this._lblAlarm = list.get(y).getLabel();
+                    _lblAlarm = list.get(y).getLabel();
                 }
             }
             url = _urlVideo;
             if(TextUtils.isEmpty(url)) {
-                url = _url;
+                url = passedUrl;
             }
-            lblAlarm = this._lblAlarm;
+            lblAlarm = _lblAlarm;
             if(TextUtils.isEmpty(lblAlarm)) {
-                lblAlarm = _lblAlarm;
+                lblAlarm = passedLabel;
             }
 
             try {
@@ -249,11 +248,11 @@ public class VideoAlarmView extends FloatingWindowView {
             // instance set them.
             url = _urlVideo;
             if(TextUtils.isEmpty(url)) {
-                url = _url;
+                url = passedUrl;
             }
-            lblAlarm = this._lblAlarm;
+            lblAlarm = _lblAlarm;
             if(TextUtils.isEmpty(lblAlarm)) {
-                lblAlarm = _lblAlarm;
+                lblAlarm = passedLabel;
             }
 
             try {
@@ -270,10 +269,10 @@ public class VideoAlarmView extends FloatingWindowView {
      * Nothing plays if video is empty or the player has not been created. The window stays open
      * either way.
      */
-    private void onlineVideoView(String video, boolean isonLineVideo) {
+    private void onlineVideoView(String video, boolean isAdzan) {
         if (mExoPlayerPresenter != null) {
             if (!TextUtils.isEmpty(video)) {
-                mExoPlayerPresenter.initToPlayVideo(video, true, isonLineVideo);
+                mExoPlayerPresenter.initToPlayVideo(video, true, isAdzan);
             }
         }
     }
@@ -317,8 +316,8 @@ public class VideoAlarmView extends FloatingWindowView {
      * gives width 864, x 108 and y 160.
      */
     private int[] getXY() {
-        int widthHighLight = (int) (screen[0] * maxWidthScale);
-        return new int[]{(screen[0] - widthHighLight) / 2, screen[1] / 15};
+        int windowWidth = (int) (screen[0] * maxWidthScale);
+        return new int[]{(screen[0] - windowWidth) / 2, screen[1] / 15};
     }
 
     /**
@@ -327,8 +326,8 @@ public class VideoAlarmView extends FloatingWindowView {
      */
     private int[] getTopXY(double maxWidthScale) {
         this.maxWidthScale = maxWidthScale;
-        int widthHighLight = (int) (screen[0] * maxWidthScale);
-        return new int[]{(screen[0] - widthHighLight) / 2, screen[1] / 15};
+        int windowWidth = (int) (screen[0] * maxWidthScale);
+        return new int[]{(screen[0] - windowWidth) / 2, screen[1] / 15};
     }
 
     public static VideoAlarmView showDummyFloatingWindow(Context context, String number, final long idAlarm,

@@ -188,8 +188,8 @@ public class VideoAlarmViewLandscape extends FloatingWindowView {
 
         // The window is 80% of the screen width, e.g. 1080 px gives 864 px, or the scale that
         // getTopXY placed it for.
-        int reduceScreenWidth = (int) (screen[0] * maxWidthScale);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(reduceScreenWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        int windowWidth = (int) (screen[0] * maxWidthScale);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(windowWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(params);
 
         mBtnLike.setOnClickListener(v -> dismiss());

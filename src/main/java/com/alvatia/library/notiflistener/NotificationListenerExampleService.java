@@ -81,7 +81,7 @@ public class NotificationListenerExampleService extends NotificationListenerServ
     public void onNotificationPosted(StatusBarNotification sbn) {
         // Each post clears removed, so a non-ongoing call notification is treated as active.
         removed = false;
-        notificationManager(sbn);
+        handlePostedNotification(sbn);
     }
 
 
@@ -108,7 +108,7 @@ public class NotificationListenerExampleService extends NotificationListenerServ
     }
 
 
-    private void notificationManager(StatusBarNotification statusBarNotification) {
+    private void handlePostedNotification(StatusBarNotification statusBarNotification) {
         // Adzan URLs are reread on every posted notification, so changes made on the Flutter side
         // apply without a restart.
         getAdzan(getApplicationContext());
