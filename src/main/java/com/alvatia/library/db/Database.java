@@ -89,7 +89,7 @@ public class Database {
                 // No row has this msisdn, so the conflict came from caller_id: that row takes the
                 // new number.
                 values.put(UserEntry.COLUMN_NAME_MSISDN, contactItem.msisdn);
-                update = sqliteDatabase.update(UserEntry.TABLE_NAME, values, "caller_id=?", new String[]{contactItem.caller_id});
+                update = sqliteDatabase.update(UserEntry.TABLE_NAME, values, UserEntry.COLUMN_NAME_CALLER_ID + "=?", new String[]{contactItem.caller_id});
             }
             Log.d("ContentValues",
                     "CONFLICT, update result : "
@@ -102,7 +102,7 @@ public class Database {
      */
     private long updateIfExist(String msisdn, ContentValues values,
                                SQLiteDatabase db) {
-        return db.update(UserEntry.TABLE_NAME, values, "msisdn=?",
+        return db.update(UserEntry.TABLE_NAME, values, UserEntry.COLUMN_NAME_MSISDN + "=?",
                 new String[]{msisdn});
     }
 
